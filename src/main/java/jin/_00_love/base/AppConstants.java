@@ -1,0 +1,11 @@
+package jin._00_love.base;
+
+public class AppConstants {
+    /**
+     * defaultUrl and appName start as null and stay null until assigned.
+     */
+    public static String defaultUrl;
+    public static String appName;
+    public static String errorTips = "你可以做以下尝试:\n 1.再试一次\n 2.重启软件\n 3.反馈给庄主";
+
+}

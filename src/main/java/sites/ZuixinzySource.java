@@ -1,0 +1,120 @@
+package sites;
+
+import android.app.Activity;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import jin._05_search._01_item.SearchItem;
+import callback.DetailCallback;
+import callback.SearchCallback;
+import source.SearchSource;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.util.AppContext;
+
+import html.parser.HtmlFetcher;
+import html.parser.nodes.HtmlElement;
+
+/**
+ * Search source for one site, and the listing-page layout matches several sibling sources. Every
+ * instance carries the same name and defaultOpen values.
+ */
+public class ZuixinzySource extends SearchSource implements Serializable {
+
+    public ZuixinzySource() {
+        name = "视频07";
+        defaultOpen = false;
+    }
+
+
+    @Override
+    public void detail(Activity activity, String url, DetailCallback callback) {
+        // While a VPN is connected this returns without starting work, so the caller gets neither
+        // onSuccess nor onFail.
+        if (AppContext.isVpnConnected()){
+            return;
+        }
+        new Thread(() -> {
+            try {
+                HtmlElement doc = HtmlFetcher.fetch(url).get();
+                String title = doc.select("div.vodInfo h2").get(0).text();
+                // The page needs at least two "div.vodplayinfo" blocks, and the second supplies
+                // the description text.
+                String text = doc.select("div.vodplayinfo").get(1).text();
+                ArrayList<HtmlElement> titles = doc.select("div.vodplayinfo h3");
+                ArrayList<HtmlElement> contents = doc.select("div.vodplayinfo ul");
+                JSONArray downList = new JSONArray();
+                // Headings are looked up by list index, so there must be at least as many h3 as ul
+                // elements or the detail fails.
+                for (int i = 0; i < contents.size(); i++) {
+                    String titleText = titles.get(i).text();
+                    ArrayList<HtmlElement> elements = contents.get(i).select("li");
+                    JSONArray downListInfo = new JSONArray();
+                    for (int j = 0; j < elements.size(); j++) {
+                        String elementText = elements.get(j).text();
+                        // "$" is a regex anchor for split, so it is replaced by a plain marker
+                        // first. "A$B" gives name "A" and href "B". An item with no "$" throws and
+                        // fails the whole detail.
+                        String[] elementKeyValue = elementText.replace("$", "%%%").split("%%%");
+                        String name = elementKeyValue[0];
+                        String href = elementKeyValue[1];
+                        JSONObject downItem = new JSONObject();
+                        downItem.put("name",name);
+                        downItem.put("href",href);
+                        downListInfo.put(downItem);
+                    }
+                    JSONObject downInfo = new JSONObject();
+                    downInfo.put("title", titleText);
+                    downInfo.put("downListInfo", downListInfo);
+                    downList.put(downInfo);
+                }
+                // Shape: {type, title, text, downList:[{title, downListInfo:[{name, href}]}]}.
+                JSONObject result = new JSONObject();
+                result.put("type", "video");
+                result.put("title", title);
+                result.put("text", text);
+                result.put("downList", downList);
+                activity.runOnUiThread(() -> callback.onSuccess(result.toString()));
+            } catch (Exception e) {
+                e.printStackTrace();
+                activity.runOnUiThread(() -> callback.onFail());
+            }
+        }).start();
+    }
+
+
+    @Override
+    public void search(Activity activity, String string, SearchCallback callback) {
+        if (AppContext.isVpnConnected()){
+            return;
+        }
+        List<SearchItem> searchItemList = new ArrayList<>();
+        new Thread(() -> {
+            try {
+                HtmlElement document = HtmlFetcher.fetch("http://www.zuixinzy.com/index.php?m=vod-search-pg-1-wd-" + string + ".html").get();
+                ArrayList<HtmlElement> elements = document.select("span.xing_vb4");
+                for (HtmlElement element : elements) {
+                    String title = element.select("a").get(0).text();
+                    String href = element.select("a").get(0).attr("href");
+                    SearchItem searchItem = new SearchItem(title, href);
+                    searchItemList.add(searchItem);
+                }
+                // Zero matches is reported as onFail rather than as an empty success.
+                activity.runOnUiThread(() -> {
+                    if (searchItemList.size() > 0){
+                        callback.onSuccess(searchItemList);
+                    }else {
+                        callback.onFail();
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+                activity.runOnUiThread(() -> callback.onFail());
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,119 @@
+package sites;
+
+import android.app.Activity;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import callback.DetailCallback;
+import callback.SearchCallback;
+
+import source.SearchSource;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.util.AppContext;
+
+import html.core.HtmlFetcher;
+import html.core.nodes.HtmlElement;
+
+import jin._05_search._01_item.SearchItem;
+
+/**
+ * Scrapes an HTML search page. Search returns detail-page links, and detail builds the JSON from
+ * that page.
+ */
+public class ZyxSource extends SearchSource implements Serializable {
+
+    public ZyxSource() {
+        name = "视频03";
+
+        defaultOpen = false;
+    }
+
+    @Override
+    public void detail(Activity activity, String detailUrl, DetailCallback detailCallback) {
+        // While a VPN is connected nothing runs and no callback is called.
+        if (!AppContext.isVpnConnected()) {
+            new Thread(() -> {
+                try {
+                    HtmlElement doc = HtmlFetcher.fetch(detailUrl).parse();
+                    String name = doc.select("div.vodInfo h2").get(0).text();
+                    // The second div.vodplayinfo is read as the description.
+                    String content = doc.select("div.vodplayinfo").get(1).text();
+                    List<HtmlElement> ulNames = doc.select("div.vodplayinfo h3");
+                    List<HtmlElement> ulList = doc.select("div.vodplayinfo ul");
+                    JSONArray downList = new JSONArray();
+                    // Each ul is paired with the h3 at the same index as its source title.
+                    for (int k = 0; k < ulList.size(); k++) {
+                        String sourceName = ulNames.get(k).text();
+                        List<HtmlElement> itemList = ulList.get(k).select("li");
+                        JSONArray downListInfo = new JSONArray();
+                        for (int i = 0; i < itemList.size(); i++) {
+                            // Swapping "$" for "%%%" before splitting splits on the literal "$",
+                            // so "ep1$link" gives "ep1" and "link". Text with no "$" throws, and
+                            // detail reports failure.
+                            String epiInfo = itemList.get(i).text().replace("$", "%%%");
+                            String[] mapSet = epiInfo.split("%%%");
+                            String eiName = mapSet[0];
+                            String link = mapSet[1];
+                            JSONObject item = new JSONObject();
+                            item.put("name", eiName);
+                            item.put("href", link);
+                            downListInfo.put(item);
+                        }
+                        JSONObject subItem = new JSONObject();
+                        subItem.put("title", sourceName);
+                        subItem.put("downListInfo", downListInfo);
+                        downList.put(subItem);
+                    }
+                    JSONObject save = new JSONObject();
+                    save.put("type", "video");
+                    save.put("title", name);
+                    save.put("text", content);
+                    save.put("downList", downList);
+                    activity.runOnUiThread(() -> detailCallback.onDetail(save.toString()));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    activity.runOnUiThread(detailCallback::onFailure);
+                }
+            }).start();
+        }
+    }
+
+    @Override
+    public void search(Activity activity, String key, SearchCallback searchCallback) {
+        // While a VPN is connected nothing runs and no callback is called.
+        if (!AppContext.isVpnConnected()) {
+            List<SearchItem> items = new ArrayList<>();
+            new Thread(() -> {
+                try {
+                    String url = "http://www.1977zy.com/index.php?m=vod-search&wd=" + key;
+                    HtmlElement doc = HtmlFetcher.fetch(url).parse();
+                    List<HtmlElement> itemList = doc.select("span.xing_vb4");
+                    for (int i = 0; i < itemList.size(); i++) {
+                        // The first anchor in each span gives the title and the link later passed
+                        // to detail.
+                        String name = itemList.get(i).select("a").get(0).text();
+                        String link = itemList.get(i).select("a").get(0).attr("href");
+                        items.add(new SearchItem(name, link));
+                    }
+
+                    // Callbacks run on the UI thread, and an empty result counts as failure.
+                    activity.runOnUiThread(() -> {
+                        if (items.size() > 0) {
+                            searchCallback.onResult(items);
+                        } else {
+                            searchCallback.onFailure();
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    activity.runOnUiThread(searchCallback::onFailure);
+                }
+            }).start();
+        }
+    }
+}
