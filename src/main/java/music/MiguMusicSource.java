@@ -31,7 +31,7 @@ public class MiguMusicSource extends SearchSource implements Serializable {
     /**
      * Returns the given info object with a downList holding one group of three quality entries.
      * info must be a JSON object with an "id" key; a missing key or malformed info ends in
-     * onFailure. The work runs on the caller's thread, and only the callback is posted to the UI
+     * onError. The work runs on the caller's thread, and only the callback is posted to the UI
      * thread.
      */
     @Override
@@ -66,10 +66,10 @@ public class MiguMusicSource extends SearchSource implements Serializable {
 
             infoJson.put("downList", downList);
 
-            context.runOnUiThread(() -> callback.onSuccess(infoJson.toString()));
+            context.runOnUiThread(() -> callback.onDetail(infoJson.toString()));
         } catch (Exception e) {
             e.printStackTrace();
-            context.runOnUiThread(callback::onFailure);
+            context.runOnUiThread(callback::onError);
         }
     }
 
@@ -96,7 +96,7 @@ public class MiguMusicSource extends SearchSource implements Serializable {
 
                 JSONObject object = new JSONObject(html);
                 // If songResultData or result is missing, this throws and is reported as
-                // onFailure, not as an empty list.
+                // onError, not as an empty list.
                 JSONArray songs = object.getJSONObject("songResultData").getJSONArray("result");
                 for (int i = 0; i < songs.length(); i++) {
                     JSONObject song = songs.getJSONObject(i);
@@ -161,17 +161,17 @@ public class MiguMusicSource extends SearchSource implements Serializable {
                     list.add(new SearchItem(songTitle + " - " + songArt, jsonObject.toString()));
                 }
                 context.runOnUiThread(() -> {
-                    // An empty result list is reported as onFailure rather than as an empty
+                    // An empty result list is reported as onError rather than as an empty
                     // success.
                     if (list.size() > 0) {
-                        callback.onSuccess(list);
+                        callback.onResult(list);
                     } else {
-                        callback.onFailure();
+                        callback.onError();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                context.runOnUiThread(callback::onFailure);
+                context.runOnUiThread(callback::onError);
             }
         }).start();
     }

@@ -27,7 +27,7 @@ public class NeteaseMusicSource extends SearchSource implements Serializable {
     }
 
     /**
-     * info must be a JSON object with an "id" key, otherwise this ends in onFailure. It builds
+     * info must be a JSON object with an "id" key, otherwise this ends in onError. It builds
      * four entries in one group, and %title% stays literal in every href.
      */
     @Override
@@ -65,10 +65,10 @@ public class NeteaseMusicSource extends SearchSource implements Serializable {
 
             infoJson.put("downList", downList);
 
-            activity.runOnUiThread(() -> callback.onSuccess(infoJson.toString()));
+            activity.runOnUiThread(() -> callback.onDetail(infoJson.toString()));
         } catch (Exception e) {
             e.printStackTrace();
-            activity.runOnUiThread(callback::onFailure);
+            activity.runOnUiThread(callback::onError);
         }
     }
 
@@ -88,7 +88,7 @@ public class NeteaseMusicSource extends SearchSource implements Serializable {
                                 }
                         });
                 JSONObject object = new JSONObject(html);
-                // A missing result or songs key throws and is reported as onFailure.
+                // A missing result or songs key throws and is reported as onError.
                 JSONArray songs = object.getJSONObject("result").getJSONArray("songs");
                 for (int i = 0; i < songs.length(); i++) {
                     JSONObject song = songs.getJSONObject(i);
@@ -115,17 +115,17 @@ public class NeteaseMusicSource extends SearchSource implements Serializable {
 
                     list.add(new SearchItem(songTitle + " - " + songArt, jsonObject.toString()));
                 }
-                // An empty result list is reported as onFailure.
+                // An empty result list is reported as onError.
                 activity.runOnUiThread(() -> {
                     if (list.size() > 0) {
-                        callback.onSuccess(list);
+                        callback.onResult(list);
                     } else {
-                        callback.onFailure();
+                        callback.onError();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(callback::onFailure);
+                activity.runOnUiThread(callback::onError);
             }
         }).start();
     }

@@ -29,7 +29,7 @@ public class QqMusicSource extends SearchSource implements Serializable {
 
     /**
      * info must carry both "id" and "mediaMid"; if either is missing this throws and ends in
-     * onFailure. It adds eight entries in one group, ordered by the number that leads each name:
+     * onError. It adds eight entries in one group, ordered by the number that leads each name:
      * 48, 96, 128, 192, 192, 320, 1000, 2000.
      */
     @Override
@@ -89,12 +89,12 @@ public class QqMusicSource extends SearchSource implements Serializable {
 
             infoJson.put("downList", downList);
 
-            // There is no runOnUiThread here, so onSuccess and onFailure run on whatever thread
+            // There is no runOnUiThread here, so onDetail and onError run on whatever thread
             // called detail.
-            callback.onSuccess(infoJson.toString());
+            callback.onDetail(infoJson.toString());
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onFailure();
+            callback.onError();
         }
     }
 
@@ -116,7 +116,7 @@ public class QqMusicSource extends SearchSource implements Serializable {
                 // gives "{...}". This assumes the body ends with ")". If there is no "(", first is
                 // -1 and parsing starts at index 0.
                 JSONObject object = new JSONObject(html.substring(first + 1, html.length() - 1));
-                // A missing data.song.list throws and is reported as onFailure.
+                // A missing data.song.list throws and is reported as onError.
                 JSONArray songs = object.getJSONObject("data").getJSONObject("song").getJSONArray("list");
                 for (int i = 0; i < songs.length(); i++) {
                     JSONObject song = songs.getJSONObject(i);
@@ -160,18 +160,18 @@ public class QqMusicSource extends SearchSource implements Serializable {
 
                     list.add(new SearchItem(songTitle + " - " + songArt, jsonObject.toString()));
                 }
-                // An empty result list is reported as onFailure.
+                // An empty result list is reported as onError.
                 context.runOnUiThread(() -> {
                     if (list.size() > 0) {
-                        callback.onSuccess(list);
+                        callback.onResult(list);
                     } else {
-                        callback.onFailure();
+                        callback.onError();
                     }
                 });
 
             } catch (Exception e) {
                 e.printStackTrace();
-                context.runOnUiThread(callback::onFailure);
+                context.runOnUiThread(callback::onError);
             }
         }).start();
     }

@@ -117,7 +117,7 @@ public class XiamiSource extends SearchSource implements Serializable {
                 // This must run before buildUrl, which signs with the token set here.
                 refreshCookie();
                 String url = buildUrl("mtop.alimusic.search.searchservice.searchsongs", data);
-                String item = HttpClients.fetch(url, new String[][]{
+                String item = HttpClients.get(url, new String[][]{
                         {"Method", "GET"},
                         {"Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8"},
                         {"User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_13_6) AppleWebKit/537.36 " +
@@ -191,12 +191,12 @@ public class XiamiSource extends SearchSource implements Serializable {
                     if (items.size() > 0) {
                         searchCallback.onResult(items);
                     } else {
-                        searchCallback.onFailure();
+                        searchCallback.onError();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(searchCallback::onFailure);
+                activity.runOnUiThread(searchCallback::onError);
             }
         }).start();
     }

@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 import app.util.AppContext;
 
-import html.parser.HtmlFetcher;
-import html.parser.nodes.HtmlElement;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Search source that scrapes one site's HTML pages; every instance sets the same inherited name
@@ -39,12 +39,12 @@ public class BajieziyuanSource extends SearchSource implements Serializable {
         }
         new Thread(() -> {
             try {
-                HtmlElement doc = HtmlFetcher.fetch(url).get();
+                Element doc = Jsoup.connect(url).get();
                 // The title is the first detail list item with its label prefix stripped.
                 String title = doc.select("div.videoDetail li").get(0).text().replace("影片名称:", "");
                 String text = doc.select("div.contentNR").get(0).text();
                 JSONArray downList = new JSONArray();
-                ArrayList<HtmlElement> elements = doc.select("div.contentURL input");
+                ArrayList<Element> elements = doc.select("div.contentURL input");
                 JSONArray downListInfo = new JSONArray();
                 for (int i = 0; i < elements.size(); i++) {
                     String elementText = elements.get(i).val();
@@ -53,7 +53,7 @@ public class BajieziyuanSource extends SearchSource implements Serializable {
                         // String.split takes a regex in which "$" is an end anchor, so "$" is
                         // first swapped for a literal marker. "A$B.m3u8" gives name "A" and href
                         // "B.m3u8". A value with no "$" throws, and the whole detail reports
-                        // onFail.
+                        // onError.
                         String[] elementKeyValue = elementText.replace("$", "%%%").split("%%%");
                         String name = elementKeyValue[0];
                         String href = elementKeyValue[1];
@@ -74,10 +74,10 @@ public class BajieziyuanSource extends SearchSource implements Serializable {
                 result.put("text", text);
                 result.put("downList", downList);
                 // Both callbacks run on the UI thread, and the JSON is passed as a string.
-                activity.runOnUiThread(() -> callback.onSuccess(result.toString()));
+                activity.runOnUiThread(() -> callback.onDetail(result.toString()));
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(() -> callback.onFail());
+                activity.runOnUiThread(() -> callback.onError());
             }
         }).start();
     }
@@ -92,26 +92,26 @@ public class BajieziyuanSource extends SearchSource implements Serializable {
         List<SearchItem> searchItemList = new ArrayList<>();
         new Thread(() -> {
             try {
-                HtmlElement document = HtmlFetcher.fetch("http://zy.bajieziyuan.com/index.php?m=vod-search&wd=" + string).get();
-                ArrayList<HtmlElement> elements = document.select("tr.DianDian");
-                for (HtmlElement element : elements) {
-                    // A row without a link throws, and the whole search reports onFail.
+                Element document = Jsoup.connect("http://zy.bajieziyuan.com/index.php?m=vod-search&wd=" + string).get();
+                ArrayList<Element> elements = document.select("tr.DianDian");
+                for (Element element : elements) {
+                    // A row without a link throws, and the whole search reports onError.
                     String title = element.select("a").get(0).text();
                     String href = element.select("a").get(0).attr("href");
                     SearchItem searchItem = new SearchItem(title, href);
                     searchItemList.add(searchItem);
                 }
-                // An empty result list is reported as onFail, never as an empty success.
+                // An empty result list is reported as onError, never as an empty success.
                 activity.runOnUiThread(() -> {
                     if (searchItemList.size() > 0){
-                        callback.onSuccess(searchItemList);
+                        callback.onResult(searchItemList);
                     }else {
-                        callback.onFail();
+                        callback.onError();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(() -> callback.onFail());
+                activity.runOnUiThread(() -> callback.onError());
             }
         }).start();
     }

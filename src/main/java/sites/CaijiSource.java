@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 import app.util.AppContext;
 
-import html.core.HtmlFetcher;
-import html.core.nodes.HtmlElement;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import jin._05_search._01_item.SearchItem;
 
@@ -39,15 +39,15 @@ public class CaijiSource extends SearchSource implements Serializable {
         if (!AppContext.isVpnConnected()) {
             new Thread(() -> {
                 try {
-                    HtmlElement doc = HtmlFetcher.fetch(url).parse();
+                    Element doc = Jsoup.connect(url).get();
                     // The first list item holds the title after its label prefix.
                     String name = doc.select("div.videoDetail li").get(0).text().replace("影片名称:", "");
                     String content = doc.select("div.contentNR").get(0).text();
                     JSONArray downList = new JSONArray();
-                    List<HtmlElement> itemList = doc.select("div.contentURL input");
+                    List<Element> itemList = doc.select("div.contentURL input");
                     JSONArray downListInfo = new JSONArray();
                     for (int i = 0; i < itemList.size(); i++) {
-                        String item = itemList.get(i).value();
+                        String item = itemList.get(i).val();
                         // Only inputs ending in .m3u8 are kept. A value such as "ep1$x.m3u8"
                         // splits on the literal "$" into name and link.
                         if (item.endsWith(".m3u8")) {
@@ -75,7 +75,7 @@ public class CaijiSource extends SearchSource implements Serializable {
                     activity.runOnUiThread(() -> detailCallback.onDetail(save.toString()));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    activity.runOnUiThread(detailCallback::onFailure);
+                    activity.runOnUiThread(detailCallback::onError);
                 }
             }).start();
         }
@@ -89,8 +89,8 @@ public class CaijiSource extends SearchSource implements Serializable {
             new Thread(() -> {
                 try {
                     String url = "http://www.caijizy.com/index.php?m=vod-search&wd=" + key;
-                    HtmlElement doc = HtmlFetcher.fetch(url).parse();
-                    List<HtmlElement> itemList = doc.select("tr.DianDian");
+                    Element doc = Jsoup.connect(url).get();
+                    List<Element> itemList = doc.select("tr.DianDian");
                     for (int i = 0; i < itemList.size(); i++) {
                         // The first anchor in each row gives the title and the link later passed
                         // to detail.
@@ -104,12 +104,12 @@ public class CaijiSource extends SearchSource implements Serializable {
                         if (items.size() > 0) {
                             searchCallback.onResult(items);
                         } else {
-                            searchCallback.onFailure();
+                            searchCallback.onError();
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    activity.runOnUiThread(searchCallback::onFailure);
+                    activity.runOnUiThread(searchCallback::onError);
                 }
             }).start();
         }

@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 import app.util.AppContext;
 
-import html.parser.HtmlFetcher;
-import html.parser.nodes.HtmlElement;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Search source for one site, and its detail pages are laid out in "div.ardess" sections. Every
@@ -38,20 +38,20 @@ public class DbzyzSource extends SearchSource implements Serializable {
         }
         new Thread(() -> {
             try {
-                HtmlElement doc = HtmlFetcher.fetch(url).get();
+                Element doc = Jsoup.connect(url).get();
                 String title = doc.select("p.whitetitle").get(0).text();
                 // The description comes from the third "div.ardess" section, so at least three
-                // must exist, or the index throws and onFail follows.
+                // must exist, or the index throws and onError follows.
                 String text = doc.select("div.ardess").get(2).select("div.playlist.wbox").get(0).text();
                 // Headings and lists both come from the first section and are paired by index.
                 // Fewer headings than lists throws.
-                ArrayList<HtmlElement> titles = doc.select("div.ardess").get(0).select("h4 div a");
-                ArrayList<HtmlElement> contents = doc.select("div.ardess").get(0).select("div.playlist.wbox");
+                ArrayList<Element> titles = doc.select("div.ardess").get(0).select("h4 div a");
+                ArrayList<Element> contents = doc.select("div.ardess").get(0).select("div.playlist.wbox");
 
                 JSONArray downList = new JSONArray();
                 for (int i = 0; i < contents.size(); i++) {
                     String titleText = titles.get(i).text();
-                    ArrayList<HtmlElement> elements = contents.get(i).select("li a");
+                    ArrayList<Element> elements = contents.get(i).select("li a");
                     JSONArray downListInfo = new JSONArray();
                     for (int j = 0; j < elements.size(); j++) {
                         String elementText = elements.get(j).text();
@@ -76,10 +76,10 @@ public class DbzyzSource extends SearchSource implements Serializable {
                 result.put("title", title);
                 result.put("text", text);
                 result.put("downList", downList);
-                activity.runOnUiThread(() -> callback.onSuccess(result.toString()));
+                activity.runOnUiThread(() -> callback.onDetail(result.toString()));
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(() -> callback.onFail());
+                activity.runOnUiThread(() -> callback.onError());
             }
         }).start();
     }
@@ -93,26 +93,26 @@ public class DbzyzSource extends SearchSource implements Serializable {
         List<SearchItem> searchItemList = new ArrayList<>();
         new Thread(() -> {
             try {
-                HtmlElement document = HtmlFetcher.fetch("http://dbzyz.com/index.php?m=vod-search-pg-1-wd-" + string + ".html").get();
+                Element document = Jsoup.connect("http://dbzyz.com/index.php?m=vod-search-pg-1-wd-" + string + ".html").get();
                 // Each match is itself the link, so its text and href are read directly.
-                ArrayList<HtmlElement> elements = document.select("a.videoName");
-                for (HtmlElement element : elements) {
+                ArrayList<Element> elements = document.select("a.videoName");
+                for (Element element : elements) {
                     String title = element.text();
                     String href = element.attr("href");
                     SearchItem searchItem = new SearchItem(title, href);
                     searchItemList.add(searchItem);
                 }
-                // Callbacks run on the UI thread, and an empty list goes to onFail.
+                // Callbacks run on the UI thread, and an empty list goes to onError.
                 activity.runOnUiThread(() -> {
                     if (searchItemList.size() > 0){
-                        callback.onSuccess(searchItemList);
+                        callback.onResult(searchItemList);
                     }else {
-                        callback.onFail();
+                        callback.onError();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(() -> callback.onFail());
+                activity.runOnUiThread(() -> callback.onError());
             }
         }).start();
     }

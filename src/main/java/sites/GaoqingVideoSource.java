@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 import app.util.AppContext;
 
-import html.util.HtmlFetcher;
-import html.util.element.HtmlElement;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Scrapes one site's search and detail pages. Detail reaches the callback as a JSON string: {type,
@@ -31,19 +31,19 @@ public class GaoqingVideoSource extends SearchSource implements Serializable {
         if(AppContext.isVpnConnected()){ return; }
         new Thread(()->{
             try {
-                HtmlElement html = HtmlFetcher.fetch(url).get();
+                Element html = Jsoup.connect(url).get();
                 String title = html.select("div.vodInfo h2").get(0).text();
                 // This site keeps the description in the first vodplayinfo block. A page with none
-                // throws and ends in onFailure.
+                // throws and ends in onError.
                 String text = html.select("div.vodplayinfo").get(0).text();
-                ArrayList<HtmlElement> downListGroupTitle = html.select("div.vodplayinfo h3");
-                ArrayList<HtmlElement> downListGroup = html.select("div.vodplayinfo ul");
+                ArrayList<Element> downListGroupTitle = html.select("div.vodplayinfo h3");
+                ArrayList<Element> downListGroup = html.select("div.vodplayinfo ul");
                 JSONArray downList = new JSONArray();
                 for(int i = 0; i < downListGroup.size(); i++) {
                     // Titles are paired with lists by index, so fewer h3 than ul elements throws
                     // and fails the whole detail.
                     String groupTitle = downListGroupTitle.get(i).text();
-                    ArrayList<HtmlElement> downListInfo = downListGroup.get(i).select("li");
+                    ArrayList<Element> downListInfo = downListGroup.get(i).select("li");
                     JSONArray array = new JSONArray();
                     for(int j = 0; j < downListInfo.size(); j++){
                         // each entry has the form "name$href"
@@ -72,10 +72,10 @@ public class GaoqingVideoSource extends SearchSource implements Serializable {
                 obj.put("downList", downList);
                 // The JSON is built entirely on the worker thread. Only the callback runs on the
                 // UI thread.
-                activity.runOnUiThread(()->{callback.onSuccess(obj.toString()); });
+                activity.runOnUiThread(()->{callback.onDetail(obj.toString()); });
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(callback::onFailure);
+                activity.runOnUiThread(callback::onError);
             }
         }).start();
     }
@@ -86,8 +86,8 @@ public class GaoqingVideoSource extends SearchSource implements Serializable {
         List<SearchItem> mList = new ArrayList<>();
         new Thread(() -> {
             try {
-                HtmlElement html = HtmlFetcher.fetch("http://gaoqingzy.com/index.php?m=vod-search&wd=" + keyword).get();
-                ArrayList<HtmlElement> list = html.select("ul.nr");
+                Element html = Jsoup.connect("http://gaoqingzy.com/index.php?m=vod-search&wd=" + keyword).get();
+                ArrayList<Element> list = html.select("ul.nr");
                 for (int i = 0; i < list.size(); i++) {
                     // Results here are ul.nr rows, and only the first link of each is used. A row
                     // without a link aborts the whole search.
@@ -97,14 +97,14 @@ public class GaoqingVideoSource extends SearchSource implements Serializable {
                 activity.runOnUiThread(() -> {
                     // An empty result list is reported as failure, never as success with no items.
                     if(mList.size() > 0) {
-                        callback.onSuccess(mList);
+                        callback.onResult(mList);
                     } else {
-                        callback.onFailure();
+                        callback.onError();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(callback::onFailure);
+                activity.runOnUiThread(callback::onError);
             }
         }).start();
     }

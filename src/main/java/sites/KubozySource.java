@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 import app.util.AppContext;
 
-import html.parser.HtmlFetcher;
-import html.parser.nodes.HtmlElement;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Search source for one site that shares its listing-page layout with several sibling sources.
@@ -33,26 +33,26 @@ public class KubozySource extends SearchSource implements Serializable {
 
     @Override
     public void detail(Activity activity, String url, DetailCallback callback) {
-        // A connected VPN makes this return immediately, so neither onSuccess nor onFail is
+        // A connected VPN makes this return immediately, so neither onDetail nor onError is
         // called.
         if (AppContext.isVpnConnected()){
             return;
         }
         new Thread(() -> {
             try {
-                HtmlElement doc = HtmlFetcher.fetch(url).get();
+                Element doc = Jsoup.connect(url).get();
                 String title = doc.select("div.vodInfo h2").get(0).text();
                 // The page needs at least two "div.vodplayinfo" blocks, because the description is
                 // taken from the second.
                 String text = doc.select("div.vodplayinfo").get(1).text();
-                ArrayList<HtmlElement> titles = doc.select("div.vodplayinfo h3");
-                ArrayList<HtmlElement> contents = doc.select("div.vodplayinfo ul");
+                ArrayList<Element> titles = doc.select("div.vodplayinfo h3");
+                ArrayList<Element> contents = doc.select("div.vodplayinfo ul");
                 JSONArray downList = new JSONArray();
                 // The loop runs over lists but reads headings by the same index, so every ul needs
                 // a matching h3.
                 for (int i = 0; i < contents.size(); i++) {
                     String titleText = titles.get(i).text();
-                    ArrayList<HtmlElement> elements = contents.get(i).select("li");
+                    ArrayList<Element> elements = contents.get(i).select("li");
                     JSONArray downListInfo = new JSONArray();
                     for (int j = 0; j < elements.size(); j++) {
                         String elementText = elements.get(j).text();
@@ -80,10 +80,10 @@ public class KubozySource extends SearchSource implements Serializable {
                 result.put("title", title);
                 result.put("text", text);
                 result.put("downList", downList);
-                activity.runOnUiThread(() -> callback.onSuccess(result.toString()));
+                activity.runOnUiThread(() -> callback.onDetail(result.toString()));
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(() -> callback.onFail());
+                activity.runOnUiThread(() -> callback.onError());
             }
         }).start();
     }
@@ -99,25 +99,25 @@ public class KubozySource extends SearchSource implements Serializable {
         List<SearchItem> searchItemList = new ArrayList<>();
         new Thread(() -> {
             try {
-                HtmlElement document = HtmlFetcher.fetch("http://www.kubozy.net/index.php?m=vod-search-pg-1-wd-" + string + ".html").get();
-                ArrayList<HtmlElement> elements = document.select("span.xing_vb4");
-                for (HtmlElement element : elements) {
+                Element document = Jsoup.connect("http://www.kubozy.net/index.php?m=vod-search-pg-1-wd-" + string + ".html").get();
+                ArrayList<Element> elements = document.select("span.xing_vb4");
+                for (Element element : elements) {
                     String title = element.select("a").get(0).text();
                     String href = element.select("a").get(0).attr("href");
                     SearchItem searchItem = new SearchItem(title, href);
                     searchItemList.add(searchItem);
                 }
-                // Callbacks run on the UI thread, and an empty list is reported through onFail.
+                // Callbacks run on the UI thread, and an empty list is reported through onError.
                 activity.runOnUiThread(() -> {
                     if (searchItemList.size() > 0){
-                        callback.onSuccess(searchItemList);
+                        callback.onResult(searchItemList);
                     }else {
-                        callback.onFail();
+                        callback.onError();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(() -> callback.onFail());
+                activity.runOnUiThread(() -> callback.onError());
             }
         }).start();
     }

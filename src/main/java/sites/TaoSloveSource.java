@@ -43,10 +43,10 @@ public class TaoSloveSource extends SearchSource implements Serializable {
         new Thread(() -> {
             try {
                 String url = "http://vip.taoslove.cn/api.php/provide/vod/?ac=detail&wd=" + key;
-                String item = HttpClients.fetch(url);
+                String item = HttpClients.get(url);
 
                 // The whole search fails when the list key is missing or the body does not parse.
-                JSONArray result = new JSONObject(StringUtils.decode(item)).getJSONArray("list");
+                JSONArray result = new JSONObject(StringUtils.unescapeUnicode(item)).getJSONArray("list");
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject jObj = result.getJSONObject(i);
                     String name = jObj.getString("vod_name");
@@ -87,12 +87,12 @@ public class TaoSloveSource extends SearchSource implements Serializable {
                     if (items.size() > 0) {
                         searchCallback.onResult(items);
                     } else {
-                        searchCallback.onFailure();
+                        searchCallback.onError();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(searchCallback::onFailure);
+                activity.runOnUiThread(searchCallback::onError);
             }
         }).start();
     }

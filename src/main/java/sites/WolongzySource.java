@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 import app.util.AppContext;
 
-import html.parser.HtmlFetcher;
-import html.parser.nodes.HtmlElement;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Search source for one site, and its detail pages use "div.width1200.white" sections. Every
@@ -39,20 +39,20 @@ public class WolongzySource extends SearchSource implements Serializable {
         }
         new Thread(() -> {
             try {
-                HtmlElement doc = HtmlFetcher.fetch(url).get();
+                Element doc = Jsoup.connect(url).get();
                 // The removed prefix uses a full-width colon and must match the page text exactly,
                 // or the label stays in the title.
                 String title = doc.select("p.whitetitle").get(0).text().replace("名称：", "");
                 // The description is the second "div.width1200.white" section. Headings and lists
                 // come from the third, so at least three are required.
                 String text = doc.select("div.width1200.white").get(1).select("div").text();
-                ArrayList<HtmlElement> titles = doc.select("div.width1200.white").get(2).select("h4 div");
-                ArrayList<HtmlElement> contents = doc.select("div.width1200.white").get(2).select("div.playlist.wbox");
+                ArrayList<Element> titles = doc.select("div.width1200.white").get(2).select("h4 div");
+                ArrayList<Element> contents = doc.select("div.width1200.white").get(2).select("div.playlist.wbox");
 
                 JSONArray downList = new JSONArray();
                 for (int i = 0; i < contents.size(); i++) {
                     String titleText = titles.get(i).text();
-                    ArrayList<HtmlElement> elements = contents.get(i).select("li");
+                    ArrayList<Element> elements = contents.get(i).select("li");
                     JSONArray downListInfo = new JSONArray();
                     for (int j = 0; j < elements.size(); j++) {
                         // Only text inside "a font" counts, and items without it are skipped
@@ -83,10 +83,10 @@ public class WolongzySource extends SearchSource implements Serializable {
                 result.put("title", title);
                 result.put("text", text);
                 result.put("downList", downList);
-                activity.runOnUiThread(() -> callback.onSuccess(result.toString()));
+                activity.runOnUiThread(() -> callback.onDetail(result.toString()));
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(() -> callback.onFail());
+                activity.runOnUiThread(() -> callback.onError());
             }
         }).start();
     }
@@ -100,25 +100,25 @@ public class WolongzySource extends SearchSource implements Serializable {
         List<SearchItem> searchItemList = new ArrayList<>();
         new Thread(() -> {
             try {
-                HtmlElement document = HtmlFetcher.fetch("http://wolongzy.net/search.html?searchword=" + string).get();
-                ArrayList<HtmlElement> elements = document.select("ul.videoContent li");
-                for (HtmlElement element : elements) {
+                Element document = Jsoup.connect("http://wolongzy.net/search.html?searchword=" + string).get();
+                ArrayList<Element> elements = document.select("ul.videoContent li");
+                for (Element element : elements) {
                     String title = element.select("a").get(0).text();
                     String href = element.select("a").get(0).attr("href");
                     SearchItem searchItem = new SearchItem(title, href);
                     searchItemList.add(searchItem);
                 }
-                // Zero results is reported as onFail.
+                // Zero results is reported as onError.
                 activity.runOnUiThread(() -> {
                     if (searchItemList.size() > 0){
-                        callback.onSuccess(searchItemList);
+                        callback.onResult(searchItemList);
                     }else {
-                        callback.onFail();
+                        callback.onError();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(() -> callback.onFail());
+                activity.runOnUiThread(() -> callback.onError());
             }
         }).start();
     }

@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 import app.util.AppContext;
 
-import html.util.HtmlFetcher;
-import html.util.element.HtmlElement;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Scrapes one site whose detail page lists all episodes in one flat set. They are returned as a
@@ -31,17 +31,16 @@ public class YongjiuVideoSource extends SearchSource implements Serializable {
         if(AppContext.isVpnConnected()){ return; }
         new Thread(()->{
             try {
-                HtmlElement html = HtmlFetcher.fetch(url).get();
+                Element html = Jsoup.connect(url).get();
                 // The first videoDetail item carries a "影片名称:" label. It is stripped so only the
                 // title remains.
                 String title = html.select("div.videoDetail li").get(0).text().replace("影片名称:", "");
                 String text = html.select("div.contentNR").get(0).text();
                 JSONArray downList = new JSONArray();
-                ArrayList<HtmlElement> downListInfo = html.select("div.contentURL input");
+                ArrayList<Element> downListInfo = html.select("div.contentURL input");
                 JSONArray array = new JSONArray();
                 for(int j = 0; j < downListInfo.size(); j++){
-                    // ownText reads only the input's own text, not the text of nested elements.
-                    String a = downListInfo.get(j).ownText();
+                    String a = downListInfo.get(j).val();
                     // only m3u8 entries of the form "name$href" are kept
                     if(a.endsWith(".m3u8")) {
                         // split takes a regex, where "$" is an anchor, hence the literal marker.
@@ -69,10 +68,10 @@ public class YongjiuVideoSource extends SearchSource implements Serializable {
                 detailObj.put("title", title);
                 detailObj.put("text", text);
                 detailObj.put("downList", downList);
-                activity.runOnUiThread(()->{callback.onSuccess(detailObj.toString()); });
+                activity.runOnUiThread(()->{callback.onDetail(detailObj.toString()); });
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(callback::onFailure);
+                activity.runOnUiThread(callback::onError);
             }
         }).start();
     }
@@ -83,8 +82,8 @@ public class YongjiuVideoSource extends SearchSource implements Serializable {
         List<SearchItem> mList = new ArrayList<>();
         new Thread(() -> {
             try {
-                HtmlElement htmlElement = HtmlFetcher.fetch("http://yongjiuzy.cc/index.php?m=vod-search&wd=" + keyword).get();
-                ArrayList<HtmlElement> list = htmlElement.select("tr.DianDian");
+                Element htmlElement = Jsoup.connect("http://yongjiuzy.cc/index.php?m=vod-search&wd=" + keyword).get();
+                ArrayList<Element> list = htmlElement.select("tr.DianDian");
                 for (int i = 0; i < list.size(); i++) {
                     // Only the first link of each row is used. A row without a link throws and
                     // aborts the whole search.
@@ -94,14 +93,14 @@ public class YongjiuVideoSource extends SearchSource implements Serializable {
                 activity.runOnUiThread(() -> {
                     // An empty result list is reported as failure, never as success with no items.
                     if(mList.size() > 0) {
-                        callback.onSuccess(mList);
+                        callback.onResult(mList);
                     } else {
-                        callback.onFailure();
+                        callback.onError();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(callback::onFailure);
+                activity.runOnUiThread(callback::onError);
             }
         }).start();
     }

@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 import app.util.AppContext;
 
-import html.parser.HtmlFetcher;
-import html.parser.nodes.HtmlElement;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Search source for one site, and its detail layout is the same as several sibling sources. Every
@@ -39,19 +39,19 @@ public class ZiyuanpianSource extends SearchSource implements Serializable {
         }
         new Thread(() -> {
             try {
-                HtmlElement doc = HtmlFetcher.fetch(url).get();
+                Element doc = Jsoup.connect(url).get();
                 String title = doc.select("div.vodInfo h2").get(0).text();
                 // The second "div.vodplayinfo" holds the description, and fewer than two blocks
                 // makes the detail fail.
                 String text = doc.select("div.vodplayinfo").get(1).text();
-                ArrayList<HtmlElement> titles = doc.select("div.vodplayinfo h3");
-                ArrayList<HtmlElement> contents = doc.select("div.vodplayinfo ul");
+                ArrayList<Element> titles = doc.select("div.vodplayinfo h3");
+                ArrayList<Element> contents = doc.select("div.vodplayinfo ul");
                 JSONArray downList = new JSONArray();
                 // Each list is paired with the heading at the same index, so missing headings
-                // throw and the detail reports onFail.
+                // throw and the detail reports onError.
                 for (int i = 0; i < contents.size(); i++) {
                     String titleText = titles.get(i).text();
-                    ArrayList<HtmlElement> elements = contents.get(i).select("li");
+                    ArrayList<Element> elements = contents.get(i).select("li");
                     JSONArray downListInfo = new JSONArray();
                     for (int j = 0; j < elements.size(); j++) {
                         String elementText = elements.get(j).text();
@@ -78,10 +78,10 @@ public class ZiyuanpianSource extends SearchSource implements Serializable {
                 result.put("title", title);
                 result.put("text", text);
                 result.put("downList", downList);
-                activity.runOnUiThread(() -> callback.onSuccess(result.toString()));
+                activity.runOnUiThread(() -> callback.onDetail(result.toString()));
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(() -> callback.onFail());
+                activity.runOnUiThread(() -> callback.onError());
             }
         }).start();
     }
@@ -95,26 +95,26 @@ public class ZiyuanpianSource extends SearchSource implements Serializable {
         List<SearchItem> searchItemList = new ArrayList<>();
         new Thread(() -> {
             try {
-                HtmlElement document = HtmlFetcher.fetch("http://www.ziyuanpian.net/index.php?m=vod-search&wd=" + string).get();
-                ArrayList<HtmlElement> elements = document.select("span.xing_vb4");
-                for (HtmlElement element : elements) {
-                    // An entry without a link throws, and the whole search reports onFail.
+                Element document = Jsoup.connect("http://www.ziyuanpian.net/index.php?m=vod-search&wd=" + string).get();
+                ArrayList<Element> elements = document.select("span.xing_vb4");
+                for (Element element : elements) {
+                    // An entry without a link throws, and the whole search reports onError.
                     String title = element.select("a").get(0).text();
                     String href = element.select("a").get(0).attr("href");
                     SearchItem searchItem = new SearchItem(title, href);
                     searchItemList.add(searchItem);
                 }
-                // An empty result goes to onFail rather than to onSuccess with an empty list.
+                // An empty result goes to onError rather than to onResult with an empty list.
                 activity.runOnUiThread(() -> {
                     if (searchItemList.size() > 0){
-                        callback.onSuccess(searchItemList);
+                        callback.onResult(searchItemList);
                     }else {
-                        callback.onFail();
+                        callback.onError();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(() -> callback.onFail());
+                activity.runOnUiThread(() -> callback.onError());
             }
         }).start();
     }

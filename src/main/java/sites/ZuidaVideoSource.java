@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 import app.util.AppContext;
 
-import html.util.HtmlFetcher;
-import html.util.element.HtmlElement;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Scrapes one site's search and detail pages. Detail reaches the callback as a JSON string: {type,
@@ -31,19 +31,19 @@ public class ZuidaVideoSource extends SearchSource implements Serializable {
         if(AppContext.isVpnConnected()){ return; }
         new Thread(()->{
             try {
-                HtmlElement html = HtmlFetcher.fetch(url).get();
+                Element html = Jsoup.connect(url).get();
                 String title = html.select("div.vodInfo h2").get(0).text();
                 // The description is the second vodplayinfo block. A page with fewer than two
-                // throws and ends in onFailure.
+                // throws and ends in onError.
                 String text = html.select("div.vodplayinfo").get(1).text();
-                ArrayList<HtmlElement> downListGroupTitle = html.select("div.vodplayinfo h3");
-                ArrayList<HtmlElement> downListGroup = html.select("div.vodplayinfo ul");
+                ArrayList<Element> downListGroupTitle = html.select("div.vodplayinfo h3");
+                ArrayList<Element> downListGroup = html.select("div.vodplayinfo ul");
                 JSONArray downList = new JSONArray();
                 for(int i = 0; i < downListGroup.size(); i++) {
                     // Titles are paired with lists by index, so fewer h3 than ul elements throws
                     // and fails the whole detail.
                     String groupTitle = downListGroupTitle.get(i).text();
-                    ArrayList<HtmlElement> downListInfo = downListGroup.get(i).select("li");
+                    ArrayList<Element> downListInfo = downListGroup.get(i).select("li");
                     JSONArray array = new JSONArray();
                     for(int j = 0; j < downListInfo.size(); j++){
                         // each entry has the form "name$href"
@@ -72,10 +72,10 @@ public class ZuidaVideoSource extends SearchSource implements Serializable {
                 obj.put("downList", downList);
                 // The JSON is built entirely on the worker thread. Only the callback runs on the
                 // UI thread.
-                activity.runOnUiThread(()->{callback.onSuccess(obj.toString()); });
+                activity.runOnUiThread(()->{callback.onDetail(obj.toString()); });
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(callback::onFailure);
+                activity.runOnUiThread(callback::onError);
             }
         }).start();
     }
@@ -86,8 +86,8 @@ public class ZuidaVideoSource extends SearchSource implements Serializable {
         List<SearchItem> mList = new ArrayList<>();
         new Thread(() -> {
             try {
-                HtmlElement html = HtmlFetcher.fetch("http://zuidazy.net/index.php?m=vod-search-pg-1-wd-" + keyword + ".html").get();
-                ArrayList<HtmlElement> list = html.select("span.xing_vb4");
+                Element html = Jsoup.connect("http://zuidazy.net/index.php?m=vod-search-pg-1-wd-" + keyword + ".html").get();
+                ArrayList<Element> list = html.select("span.xing_vb4");
                 for (int i = 0; i < list.size(); i++) {
                     // Only the first link of each result is used. A result without a link throws
                     // and aborts the whole search.
@@ -97,14 +97,14 @@ public class ZuidaVideoSource extends SearchSource implements Serializable {
                 activity.runOnUiThread(() -> {
                     // An empty result list is reported as failure, never as success with no items.
                     if(mList.size() > 0) {
-                        callback.onSuccess(mList);
+                        callback.onResult(mList);
                     } else {
-                        callback.onFailure();
+                        callback.onError();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(callback::onFailure);
+                activity.runOnUiThread(callback::onError);
             }
         }).start();
     }

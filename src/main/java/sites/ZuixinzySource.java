@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 import app.util.AppContext;
 
-import html.parser.HtmlFetcher;
-import html.parser.nodes.HtmlElement;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Search source for one site, and the listing-page layout matches several sibling sources. Every
@@ -34,25 +34,25 @@ public class ZuixinzySource extends SearchSource implements Serializable {
     @Override
     public void detail(Activity activity, String url, DetailCallback callback) {
         // While a VPN is connected this returns without starting work, so the caller gets neither
-        // onSuccess nor onFail.
+        // onDetail nor onError.
         if (AppContext.isVpnConnected()){
             return;
         }
         new Thread(() -> {
             try {
-                HtmlElement doc = HtmlFetcher.fetch(url).get();
+                Element doc = Jsoup.connect(url).get();
                 String title = doc.select("div.vodInfo h2").get(0).text();
                 // The page needs at least two "div.vodplayinfo" blocks, and the second supplies
                 // the description text.
                 String text = doc.select("div.vodplayinfo").get(1).text();
-                ArrayList<HtmlElement> titles = doc.select("div.vodplayinfo h3");
-                ArrayList<HtmlElement> contents = doc.select("div.vodplayinfo ul");
+                ArrayList<Element> titles = doc.select("div.vodplayinfo h3");
+                ArrayList<Element> contents = doc.select("div.vodplayinfo ul");
                 JSONArray downList = new JSONArray();
                 // Headings are looked up by list index, so there must be at least as many h3 as ul
                 // elements or the detail fails.
                 for (int i = 0; i < contents.size(); i++) {
                     String titleText = titles.get(i).text();
-                    ArrayList<HtmlElement> elements = contents.get(i).select("li");
+                    ArrayList<Element> elements = contents.get(i).select("li");
                     JSONArray downListInfo = new JSONArray();
                     for (int j = 0; j < elements.size(); j++) {
                         String elementText = elements.get(j).text();
@@ -78,10 +78,10 @@ public class ZuixinzySource extends SearchSource implements Serializable {
                 result.put("title", title);
                 result.put("text", text);
                 result.put("downList", downList);
-                activity.runOnUiThread(() -> callback.onSuccess(result.toString()));
+                activity.runOnUiThread(() -> callback.onDetail(result.toString()));
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(() -> callback.onFail());
+                activity.runOnUiThread(() -> callback.onError());
             }
         }).start();
     }
@@ -95,25 +95,25 @@ public class ZuixinzySource extends SearchSource implements Serializable {
         List<SearchItem> searchItemList = new ArrayList<>();
         new Thread(() -> {
             try {
-                HtmlElement document = HtmlFetcher.fetch("http://www.zuixinzy.com/index.php?m=vod-search-pg-1-wd-" + string + ".html").get();
-                ArrayList<HtmlElement> elements = document.select("span.xing_vb4");
-                for (HtmlElement element : elements) {
+                Element document = Jsoup.connect("http://www.zuixinzy.com/index.php?m=vod-search-pg-1-wd-" + string + ".html").get();
+                ArrayList<Element> elements = document.select("span.xing_vb4");
+                for (Element element : elements) {
                     String title = element.select("a").get(0).text();
                     String href = element.select("a").get(0).attr("href");
                     SearchItem searchItem = new SearchItem(title, href);
                     searchItemList.add(searchItem);
                 }
-                // Zero matches is reported as onFail rather than as an empty success.
+                // Zero matches is reported as onError rather than as an empty success.
                 activity.runOnUiThread(() -> {
                     if (searchItemList.size() > 0){
-                        callback.onSuccess(searchItemList);
+                        callback.onResult(searchItemList);
                     }else {
-                        callback.onFail();
+                        callback.onError();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(() -> callback.onFail());
+                activity.runOnUiThread(() -> callback.onError());
             }
         }).start();
     }

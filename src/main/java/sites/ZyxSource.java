@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 import app.util.AppContext;
 
-import html.core.HtmlFetcher;
-import html.core.nodes.HtmlElement;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import jin._05_search._01_item.SearchItem;
 
@@ -39,17 +39,17 @@ public class ZyxSource extends SearchSource implements Serializable {
         if (!AppContext.isVpnConnected()) {
             new Thread(() -> {
                 try {
-                    HtmlElement doc = HtmlFetcher.fetch(detailUrl).parse();
+                    Element doc = Jsoup.connect(detailUrl).get();
                     String name = doc.select("div.vodInfo h2").get(0).text();
                     // The second div.vodplayinfo is read as the description.
                     String content = doc.select("div.vodplayinfo").get(1).text();
-                    List<HtmlElement> ulNames = doc.select("div.vodplayinfo h3");
-                    List<HtmlElement> ulList = doc.select("div.vodplayinfo ul");
+                    List<Element> ulNames = doc.select("div.vodplayinfo h3");
+                    List<Element> ulList = doc.select("div.vodplayinfo ul");
                     JSONArray downList = new JSONArray();
                     // Each ul is paired with the h3 at the same index as its source title.
                     for (int k = 0; k < ulList.size(); k++) {
                         String sourceName = ulNames.get(k).text();
-                        List<HtmlElement> itemList = ulList.get(k).select("li");
+                        List<Element> itemList = ulList.get(k).select("li");
                         JSONArray downListInfo = new JSONArray();
                         for (int i = 0; i < itemList.size(); i++) {
                             // Swapping "$" for "%%%" before splitting splits on the literal "$",
@@ -77,7 +77,7 @@ public class ZyxSource extends SearchSource implements Serializable {
                     activity.runOnUiThread(() -> detailCallback.onDetail(save.toString()));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    activity.runOnUiThread(detailCallback::onFailure);
+                    activity.runOnUiThread(detailCallback::onError);
                 }
             }).start();
         }
@@ -91,8 +91,8 @@ public class ZyxSource extends SearchSource implements Serializable {
             new Thread(() -> {
                 try {
                     String url = "http://www.1977zy.com/index.php?m=vod-search&wd=" + key;
-                    HtmlElement doc = HtmlFetcher.fetch(url).parse();
-                    List<HtmlElement> itemList = doc.select("span.xing_vb4");
+                    Element doc = Jsoup.connect(url).get();
+                    List<Element> itemList = doc.select("span.xing_vb4");
                     for (int i = 0; i < itemList.size(); i++) {
                         // The first anchor in each span gives the title and the link later passed
                         // to detail.
@@ -106,12 +106,12 @@ public class ZyxSource extends SearchSource implements Serializable {
                         if (items.size() > 0) {
                             searchCallback.onResult(items);
                         } else {
-                            searchCallback.onFailure();
+                            searchCallback.onError();
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    activity.runOnUiThread(searchCallback::onFailure);
+                    activity.runOnUiThread(searchCallback::onError);
                 }
             }).start();
         }

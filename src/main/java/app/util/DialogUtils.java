@@ -45,10 +45,10 @@ public class DialogUtils {
      */
     public static void showAlert(String title, String message) {
         new MaterialAlertDialogBuilder(ActivityTracker.getTopActivity())
-                .ؠ(title)
-                .֏_2(message)
-                .֏_3("取消", (dialog, which) -> dialog.dismiss())
-                .ހ();
+                .setTitle(title)
+                .setMessage(message)
+                .setNegativeButton("取消", (dialog, which) -> dialog.dismiss())
+                .show();
     }
 
     /**
@@ -57,11 +57,11 @@ public class DialogUtils {
      */
     public static void showConfirm(String title, String message, String okText, String negativeText, ConfirmListener listener) {
         new MaterialAlertDialogBuilder(ActivityTracker.getTopActivity())
-                .ؠ(title)
-                .֏_2(message)
-                .ؠ_2(okText, (dialog, which) -> listener.onConfirm())
-                .֏_3(negativeText, (dialog, which) -> listener.onCancel())
-                .ހ();
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(okText, (dialog, which) -> listener.onConfirm())
+                .setNegativeButton(negativeText, (dialog, which) -> listener.onCancel())
+                .show();
     }
 
     public static void showItems(String title, List<String> items, List<ItemListener> listeners) {
@@ -82,14 +82,14 @@ public class DialogUtils {
         linearLayout.setPadding(50, 50, 50, 50);
         scrollView.addView(linearLayout);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ActivityTracker.getTopActivity())
-                .ؠ(title)
-                .ؠ_3(scrollView)
-                .֏_3("取消", (dialog, which) -> {
+                .setTitle(title)
+                .setView(scrollView)
+                .setNegativeButton("取消", (dialog, which) -> {
                     dialog.dismiss();
                 });
         // The dialog is created before the buttons so each click handler can dismiss it. Buttons
         // are added before show().
-        AlertDialog dialog = builder.֏();
+        AlertDialog dialog = builder.create();
         for (int i = 0; i < items.size(); i++) {
             MaterialButton button = new MaterialButton(ActivityTracker.getTopActivity());
             button.setText(items.get(i));

@@ -222,8 +222,8 @@ public class JZMediaSystem extends JZMediaInterface
             prepare2(url);
         } else {
             // Not a direct media link: load the page and play the video address it reports
-            QuateNoWebView.create((Context) ActivityTracker.getTopActivity())
-                    .setOnVideoFoundListener((w, url1) -> {
+            QuateNoWebView.getInstance((Context) ActivityTracker.getTopActivity())
+                    .withResourceSniffer((w, url1) -> {
                         // Leaves the page once a video address is found, before playback starts.
                         w.loadUrl("about:blank");
                         prepare2(url1);

@@ -305,7 +305,7 @@ public class QuateNoWebView extends WebView {
             urlStrings.add(() -> super.loadUrl("http://jx.598110.com/v/5.php?url=" + url));
             nameStrings.add("解析方式11");
             urlStrings.add(() -> super.loadUrl("http://jx.598110.com/v/6.php?url=" + url));
-            DialogUtils.showChoiceDialog("选择解析方式", nameStrings, urlStrings);
+            DialogUtils.showItems("选择解析方式", nameStrings, urlStrings);
         } else {
             super.loadUrl(url);
         }

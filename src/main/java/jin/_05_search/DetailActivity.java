@@ -113,10 +113,10 @@ public class DetailActivity extends BaseActivity{
                     if (ext == null)
                         return;
 
-                    String suffix = FileUtils.getSuffix(ext);
+                    String suffix = FileUtils.getExtension(ext);
                     if (suffix == null)
                         suffix = "";
-                    AddTaskDialog.getInstance().addTask(url, finalMusicFileName + suffix);
+                    AddTaskDialog.getInstance().show(url, finalMusicFileName + suffix);
                 }
                 // The music type acts at once and never opens the menu.
                 break;
@@ -173,7 +173,7 @@ public class DetailActivity extends BaseActivity{
                         // handler before the URL is resolved.
                         content = content.replace("{title}", TextUtils.htmlEncode(fileName)).replace("{src}", TextUtils.htmlEncode(url));
                         BufferedWriter bw = new BufferedWriter(
-                                new OutputStreamWriter(new FileOutputStream(AppConstants.baseDir + "/QuateNo/a.html", false)));
+                                new OutputStreamWriter(new FileOutputStream(AppConstants.storagePath + "/QuateNo/a.html", false)));
                         bw.write(content);
                         bw.close();
                     } catch (Exception e) {
@@ -186,7 +186,7 @@ public class DetailActivity extends BaseActivity{
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.setData(FileUtils.getUri(intent, new File(AppConstants.baseDir + "/QuateNo/a.html")));
+                        intent.setData(FileUtils.getUri(intent, new File(AppConstants.storagePath + "/QuateNo/a.html")));
                         DetailActivity.this.startActivity(intent);
                     } catch (Exception e) {
                         ToastUtils.showSafely("你可能没安装浏览器");
@@ -196,7 +196,7 @@ public class DetailActivity extends BaseActivity{
                 items.add("下载视频");
                 listeners.add(() -> {
                     // The file always gets a .mp4 suffix, whatever the stream format is.
-                    AddTaskDialog.getInstance().addTask(url, fileName + ".mp4");
+                    AddTaskDialog.getInstance().show(url, fileName + ".mp4");
                 });
                 items.add("复制视频链接");
                 listeners.add(() -> {
@@ -204,7 +204,7 @@ public class DetailActivity extends BaseActivity{
                     ToastUtils.showSafely("复制成功");
                 });
 
-                DialogUtils.showMenu("VIDEO", items, listeners);
+                DialogUtils.showItems("VIDEO", items, listeners);
                 break;
             default:
                 break;
@@ -288,18 +288,18 @@ public class DetailActivity extends BaseActivity{
 
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {//tab监听
                 @Override
-                public void ؠ(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     selectedTab = (Integer) tab.getTag();
                     loadItems(downList, source);
                 }
 
                 @Override
-                public void ֏(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void ހ(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
             });
@@ -337,7 +337,7 @@ public class DetailActivity extends BaseActivity{
     public boolean onOptionsItemSelected(MenuItem item) {
         // Any menu item leads here. The subscription file is named after the title with a .video
         // suffix.
-        File subscriptFile = new File(AppConstants.baseDir + "/QuateNo/Video/Online/" + title + ".video");
+        File subscriptFile = new File(AppConstants.storagePath + "/QuateNo/Video/Online/" + title + ".video");
         // The duplicate check runs before the type check, so an existing file is reported for any
         // type.
         if (subscriptFile.exists()){
@@ -360,7 +360,7 @@ public class DetailActivity extends BaseActivity{
                 }
                 try {
                     String subscriptPath = subscriptFile.getCanonicalPath();
-                    String onlineDirPath = new File(AppConstants.baseDir + "/QuateNo/Video/Online").getCanonicalPath();
+                    String onlineDirPath = new File(AppConstants.storagePath + "/QuateNo/Video/Online").getCanonicalPath();
                     // Canonical paths resolve "..", so a title that leads outside the Online
                     // folder, such as one holding "../", is refused.
                     if (!subscriptPath.startsWith(onlineDirPath + File.separator)) {
@@ -410,9 +410,9 @@ public class DetailActivity extends BaseActivity{
             //返回键
             Drawable drawable = ContextCompat.getDrawable(this, R.drawable.sol_arrow_left_24px);
             drawable.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().֏(drawable);
+            getSupportActionBar().setHomeAsUpIndicator(drawable);
             //是否显示返回键
-            getSupportActionBar().ށ(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(v -> finish());
     }
@@ -443,7 +443,7 @@ public class DetailActivity extends BaseActivity{
                 selectedIndex = position;
                 // Title "Show" and episode "Ep01" give "Show$Ep01".
                 fileName = title + "$" + items.get(position).getTitle();
-                source.urlHandle(this, items.get(position).getUrl(), new UrlOpenCallback(this));
+                source.urlHandle(this, items.get(position).getData(), new UrlOpenCallback(this));
             });
             recyclerView.setAdapter(adapter);
         } catch (JSONException e) {

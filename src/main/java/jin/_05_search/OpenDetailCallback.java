@@ -16,9 +16,9 @@ import source.SearchSource;
 class OpenDetailCallback implements DetailCallback {
 
     final SearchSource source;
-    final SearchActivity$3 owner;
+    final SearchActivity owner;
 
-    OpenDetailCallback(SearchActivity$3 owner, SearchSource source) {
+    OpenDetailCallback(SearchActivity owner, SearchSource source) {
         this.owner = owner;
         this.source = source;
     }
@@ -26,21 +26,21 @@ class OpenDetailCallback implements DetailCallback {
     @Override
     public void onDetail(String result) {
         // Closes the progress dialog before navigating or showing the error.
-        DialogUtils.dismiss();
+        DialogUtils.dismissProgress();
 
-        Intent intent = new Intent(owner.activity, DetailActivity.class);
+        Intent intent = new Intent(owner, DetailActivity.class);
         Bundle bundle = new Bundle();
         // The cast needs a concrete source that implements Serializable, as the music sources do.
         bundle.putSerializable("iSearch", (Serializable) source);
         intent.putExtras(bundle);
         intent.putExtra("detail", result);
-        owner.activity.startActivity(intent);
+        owner.startActivity(intent);
     }
 
     @Override
     public void onError() {
-        DialogUtils.dismiss();
-        DialogUtils.show("出错", AppConstants.errorTips);
+        DialogUtils.dismissProgress();
+        DialogUtils.showAlert("出错", AppConstants.errorTips);
     }
 
 }

@@ -37,7 +37,7 @@ import music.BaiduMusicSource;
 import music.KugouMusicSource;
 import music.KuwoMusicSource;
 import music.MiguMusicSource;
-import jin._05_search.music.MusicSourceExtra;
+import music.XiamiSource;
 import music.NeteaseMusicSource;
 import music.QqMusicSource;
 import sites.BajieziyuanSource;
@@ -46,10 +46,10 @@ import sites.DbzyzSource;
 import sites.GaoqingVideoSource;
 import sites.HakuVideoSource;
 import sites.KubozySource;
-import jin._05_search.sites.SiteSourceA;
-import jin._05_search.sites.SiteSourceB;
-import jin._05_search.sites.SiteSourceC;
-import jin._05_search.sites.SiteSourceD;
+import sites.TaoSloveSource;
+import sites.OkokzySource;
+import sites.ZyxSource;
+import sites.CaijiSource;
 import sites.Subo8988Source;
 import sites.WolongzySource;
 import sites.YongjiuVideoSource;
@@ -78,10 +78,10 @@ public class SearchActivity extends BaseActivity{
     public static List<SearchSource> sources = Arrays.asList(
             new DazahuiSource(),
             new YzysSource(),
-            new SiteSourceA(),
-            new SiteSourceB(),
-            new SiteSourceC(),
-            new SiteSourceD(),
+            new TaoSloveSource(),
+            new OkokzySource(),
+            new ZyxSource(),
+            new CaijiSource(),
             new BajieziyuanSource(),
             new ZuixinzySource(),
             new DbzyzSource(),
@@ -101,7 +101,7 @@ public class SearchActivity extends BaseActivity{
             new KugouMusicSource(),
             new KuwoMusicSource(),
             new MiguMusicSource(),
-            new MusicSourceExtra(),
+            new XiamiSource(),
             new BaiduMusicSource()
     );
 
@@ -142,7 +142,7 @@ public class SearchActivity extends BaseActivity{
         //添加选项卡监听
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void ؠ(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 selectedSource = Objects.requireNonNull(tab.getText()).toString();
                 // Switching tabs repeats the search with the text currently in the search box.
                 query = searchView.getQuery().toString();
@@ -151,12 +151,12 @@ public class SearchActivity extends BaseActivity{
             }
 
             @Override
-            public void ֏(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void ހ(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -172,34 +172,34 @@ public class SearchActivity extends BaseActivity{
             return;
         }
 
-        // Each matching source closes the loading dialog in onSuccess or onError.
-        DialogUtils.showLoading("加载中...");
+        // Each matching source closes the loading dialog in onResult or onError.
+        DialogUtils.showProgress("加载中...");
 
         for (final SearchSource source : sources) {
             // isOpen is checked again because it may have changed after the tabs were built.
             if (source.name().equals(selectedSource) && source.isOpen(SearchActivity.this)) {//匹配选项卡名称 与 搜索站点名称
                 source.search(SearchActivity.this, query, new SearchCallback() {
                     @Override
-                    public void onSuccess(List<SearchItem> result) {
+                    public void onResult(List<SearchItem> result) {
                         BaseQuickAdapter adapter = new PlaintextAdapter(R.layout.item_search, result);
                         adapter.openLoadAnimation(5);
                         adapter.isFirstOnly(false);
                         // The click handler uses this call's result list, so the index matches the
                         // adapter it belongs to.
                         adapter.setOnItemClickListener((adp, view, i) -> {
-                            DialogUtils.showLoading("加载中...");
+                            DialogUtils.showProgress("加载中...");
                             // The detail is fetched from the same source that produced the result.
-                            source.detail(SearchActivity.this, result.get(i).getUrl(), new OpenDetailCallback(SearchActivity.this, source));
+                            source.detail(SearchActivity.this, result.get(i).getData(), new OpenDetailCallback(SearchActivity.this, source));
                         });
                         resultList.setAdapter(adapter);
 
-                        DialogUtils.dismissLoading();
+                        DialogUtils.dismissProgress();
                     }
 
                     @Override
                     public void onError() {
-                        DialogUtils.dismissLoading();
-                        DialogUtils.showDialog("出错", AppConstants.errorTips);
+                        DialogUtils.dismissProgress();
+                        DialogUtils.showAlert("出错", AppConstants.errorTips);
                     }
                 });
             }
@@ -226,7 +226,7 @@ public class SearchActivity extends BaseActivity{
         //添加数据监听
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean ֏(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // This keeps query current while typing. Suggestions are requested only for
                 // non-empty text.
                 query = newText;
@@ -240,7 +240,7 @@ public class SearchActivity extends BaseActivity{
             }
 
             @Override
-            public boolean ؠ(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 searchView.clearFocus();//软键盘取消
                 // The parameter hides the field, so the field is set through the outer instance.
                 SearchActivity.this.query = query;
@@ -268,9 +268,9 @@ public class SearchActivity extends BaseActivity{
             //返回键
             Drawable drawable = ContextCompat.getDrawable(this, R.drawable.sol_arrow_left_24px);
             drawable.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().֏(drawable);
+            getSupportActionBar().setHomeAsUpIndicator(drawable);
             //是否显示返回键
-            getSupportActionBar().ށ(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(v -> finish());
     }

@@ -39,7 +39,7 @@ class UrlOpenCallback implements UrlCallback {
                         ToastUtils.showSafely("复制成功\n请自行使用浏览器打开");
                     } else
                         // Load the page in a web view and sniff the real media url from it
-                        QuateNoWebView.create(activity).setSniffListener((v, aUrl) -> {
+                        QuateNoWebView.getInstance(activity).withResourceSniffer((v, aUrl) -> {
                             // Loading about:blank stops the page once its media url has been
                             // captured.
                             v.loadUrl("about:blank");
@@ -52,7 +52,7 @@ class UrlOpenCallback implements UrlCallback {
 
     @Override
     public void onError() {
-        DialogUtils.show("出错", AppConstants.errorTips);
+        DialogUtils.showAlert("出错", AppConstants.errorTips);
     }
 
 }

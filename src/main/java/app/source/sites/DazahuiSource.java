@@ -20,8 +20,8 @@ import app.util.AppContext;
 import app.source.base.VideoSource;
 import app.source.callback.ResultCallback;
 
-import web.parser.HtmlFetcher;
-import web.parser.node.HtmlElement;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Scrapes listing, search and detail pages from one site. Every fetch runs on a new thread and
@@ -63,18 +63,18 @@ public class DazahuiSource extends VideoSource implements Serializable {
         String finalUrl = url;
         new Thread(() -> {
             try {
-                HtmlElement doc = HtmlFetcher.fetch(finalUrl.replace("#pageNumber#", page + "")).parse();
+                Element doc = Jsoup.connect(finalUrl.replace("#pageNumber#", page + "")).get();
                 // New releases use a different layout: items sit in #resize_list and images come
                 // from data-src instead of src.
                 if (finalUrl.equals("http://www.dazahui123.com/new.html")) {
                     // An item missing an anchor or image throws here, so the whole page fails
                     // through the catch instead of skipping that item.
-                    for (HtmlElement a : doc.select("#resize_list li")) {
-                        items.add(new VideoItem(a.select("a").get(0).attrOrText("title"), a.select("img").get(0).attr("data-src"), a.select("a").get(0).attr("href")));
+                    for (Element a : doc.select("#resize_list li")) {
+                        items.add(new VideoItem(attrOrText(a.select("a").get(0), "title"), a.select("img").get(0).attr("data-src"), a.select("a").get(0).attr("href")));
                     }
                 } else {
-                    for (HtmlElement a : doc.select("div.movie-item")) {
-                        items.add(new VideoItem(a.select("a").get(0).attrOrText("title"), a.select("img").get(0).attr("src"), a.select("a").get(0).attr("href")));
+                    for (Element a : doc.select("div.movie-item")) {
+                        items.add(new VideoItem(attrOrText(a.select("a").get(0), "title"), a.select("img").get(0).attr("src"), a.select("a").get(0).attr("href")));
                     }
                 }
                 ActivityTracker.getTopActivity().runOnUiThread(() -> {
@@ -100,22 +100,22 @@ public class DazahuiSource extends VideoSource implements Serializable {
         List<SearchItem> items = new ArrayList<>();
         new Thread(() -> {
             try {
-                HtmlElement doc = HtmlFetcher.fetch("http://www.dazahui123.com/s/" + key + "/1.html").parse();
-                for (HtmlElement a : doc.select("div.movie-item")) {
-                    items.add(new SearchItem(a.select("a").get(0).attrOrText("title"), a.select("a").get(0).attr("href")));
+                Element doc = Jsoup.connect("http://www.dazahui123.com/s/" + key + "/1.html").get();
+                for (Element a : doc.select("div.movie-item")) {
+                    items.add(new SearchItem(attrOrText(a.select("a").get(0), "title"), a.select("a").get(0).attr("href")));
                 }
                 activity.runOnUiThread(() -> {
-                    // No matches and a failed fetch both end in onFail, so the caller cannot tell
+                    // No matches and a failed fetch both end in onError, so the caller cannot tell
                     // them apart.
                     if (items.size() > 0) {
                         callback.onResult(items);
                     } else {
-                        callback.onFail();
+                        callback.onError();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(callback::onFail);
+                activity.runOnUiThread(callback::onError);
             }
         }).start();
     }
@@ -129,17 +129,17 @@ public class DazahuiSource extends VideoSource implements Serializable {
         if (AppContext.isVpnConnected()) return;
         new Thread(() -> {
             try {
-                HtmlElement doc = HtmlFetcher.fetch(path).parse();
+                Element doc = Jsoup.connect(path).get();
                 String title = doc.select("h1.movie-title").get(0).text();
                 String text = doc.select("p.summary").get(0).text();
-                ArrayList<HtmlElement> downListName = doc.select("div.panel-heading strong");
-                ArrayList<HtmlElement> downList = doc.select("ul.dslist-group");
+                ArrayList<Element> downListName = doc.select("div.panel-heading strong");
+                ArrayList<Element> downList = doc.select("ul.dslist-group");
                 JSONArray downListJson = new JSONArray();
                 // Headings and lists are paired by index. A list with no heading at the same index
-                // throws, and the call ends in onFail.
+                // throws, and the call ends in onError.
                 for (int i = 0; i < downList.size(); i++) {
                     String name = downListName.get(i).text();
-                    ArrayList<HtmlElement> cols = downList.get(i).select("li a");
+                    ArrayList<Element> cols = downList.get(i).select("li a");
                     JSONArray colJsonArray = new JSONArray();
                     for (int j = 0; j < cols.size(); j++) {
                         JSONObject colJsonObject = new JSONObject();
@@ -160,8 +160,13 @@ public class DazahuiSource extends VideoSource implements Serializable {
                 activity.runOnUiThread(() -> callback.onDetail(result.toString()));
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(callback::onFail);
+                activity.runOnUiThread(callback::onError);
             }
         }).start();
+    }
+
+    private static String attrOrText(Element element, String name) {
+        String value = element.attr(name);
+        return value.isEmpty() ? element.text() : value;
     }
 }

@@ -20,8 +20,8 @@ import app.util.AppContext;
 import app.source.base.VideoSource;
 import app.source.callback.ResultCallback;
 
-import web.parser.HtmlFetcher;
-import web.parser.node.HtmlElement;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Scrapes listing, search and detail pages from one site. Every fetch runs on a new thread and
@@ -67,10 +67,10 @@ public class YzysSource extends VideoSource implements Serializable {
         String finalUrl = url;
         new Thread(() -> {
             try {
-                HtmlElement doc = HtmlFetcher.fetch(finalUrl.replace("#pageNumber#", page + "")).parse();
+                Element doc = Jsoup.connect(finalUrl.replace("#pageNumber#", page + "")).get();
                 // Only the first matching list is read. If there is none, get(0) throws and the
                 // page fails through the catch.
-                for (HtmlElement a : doc.select("ul.fed-list-info.fed-part-rows").get(0).select("li")) {
+                for (Element a : doc.select("ul.fed-list-info.fed-part-rows").get(0).select("li")) {
                     // The title is the text of the second anchor. The first anchor carries the
                     // lazy-loaded image in data-original and the link.
                     items.add(new VideoItem(a.select("a").get(1).text(), a.select("a").get(0).attr("data-original"), a.select("a").get(0).attr("href")));
@@ -97,22 +97,22 @@ public class YzysSource extends VideoSource implements Serializable {
         List<SearchItem> items = new ArrayList<>();
         new Thread(() -> {
             try {
-                HtmlElement doc = HtmlFetcher.fetch("http://yzys.top/index.php/vod/search.html?wd=" + key).parse();
-                // Only the first results block is read. If it is missing, the call ends in onFail,
+                Element doc = Jsoup.connect("http://yzys.top/index.php/vod/search.html?wd=" + key).get();
+                // Only the first results block is read. If it is missing, the call ends in onError,
                 // just as it does when there are no matches.
-                for (HtmlElement a : doc.select("div.fed-part-layout.fed-back-whits").get(0).select("dl")) {
+                for (Element a : doc.select("div.fed-part-layout.fed-back-whits").get(0).select("dl")) {
                     items.add(new SearchItem(a.select("h1 a").get(0).text(), a.select("h1 a").get(0).attr("href")));
                 }
                 activity.runOnUiThread(() -> {
                     if (items.size() > 0) {
                         callback.onResult(items);
                     } else {
-                        callback.onFail();
+                        callback.onError();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(callback::onFail);
+                activity.runOnUiThread(callback::onError);
             }
         }).start();
     }
@@ -122,18 +122,18 @@ public class YzysSource extends VideoSource implements Serializable {
         if (AppContext.isVpnConnected()) return;
         new Thread(() -> {
             try {
-                HtmlElement doc = HtmlFetcher.fetch(path).parse();
+                Element doc = Jsoup.connect(path).get();
                 String title = doc.select("h1.fed-part-eone.fed-font-xvi a").text();
                 String text = doc.select("p.fed-padding.fed-part-both.fed-text-muted").get(0).text();
-                ArrayList<HtmlElement> downListName = doc.select("div.fed-tabs-boxs ul.fed-part-rows li a");
-                ArrayList<HtmlElement> downList = doc.select("div.fed-drop-boxs.fed-drop-btms.fed-matp-v ul");
+                ArrayList<Element> downListName = doc.select("div.fed-tabs-boxs ul.fed-part-rows li a");
+                ArrayList<Element> downList = doc.select("div.fed-drop-boxs.fed-drop-btms.fed-matp-v ul");
                 JSONArray downListJson = new JSONArray();
                 // Only every second list (odd index) holds the episode links
                 for (int i = 0; i < downList.size() / 2; i++) {
                     // Heading i pairs with list 2i+1. For example, six lists give three sources
                     // taken from lists 1, 3 and 5, and a seventh list would be dropped.
                     String name = downListName.get(i).text();
-                    ArrayList<HtmlElement> cols = downList.get(i * 2 + 1).select("li a");
+                    ArrayList<Element> cols = downList.get(i * 2 + 1).select("li a");
                     JSONArray colJsonArray = new JSONArray();
                     for (int j = 0; j < cols.size(); j++) {
                         JSONObject colJsonObject = new JSONObject();
@@ -156,7 +156,7 @@ public class YzysSource extends VideoSource implements Serializable {
                 activity.runOnUiThread(() -> callback.onDetail(result.toString()));
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.runOnUiThread(callback::onFail);
+                activity.runOnUiThread(callback::onError);
             }
         }).start();
     }

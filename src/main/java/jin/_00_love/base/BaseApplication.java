@@ -11,21 +11,21 @@ import java.io.IOException;
 
 import jin._03_player.Jzvd;
 
-import core.dex.DexApplication;
-import core.dex.DexInstaller;
+import androidx.multidex.MultiDexApplication;
+import androidx.multidex.MultiDex;
 
 import app.util.ActivityTracker;
 import app.util.AppContext;
 import app.util.LogSettings;
 
-public class BaseApplication extends DexApplication {
+public class BaseApplication extends MultiDexApplication {
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs after super.attachBaseContext so the base context is set, and before onCreate, so
         // whatever it installs is in place before any application code in onCreate runs.
-        DexInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.u780_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
@@ -60,7 +60,7 @@ public class BrowserActivity extends BaseActivity {
 
         webView = findViewById(R.id.webView);
         webView.setProgressBarId(R.id.progressBar);
-        webView.attachActivity(this);
+        webView.attachJsBridge(this);
         // Each sniffed resource URL opens the choice dialog for that URL.
         webView.setResourceSniffing((view, url) -> showSniffDialog(url));
         webView.loadUrl(website.getUrl());
@@ -89,10 +89,10 @@ public class BrowserActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Any menu item reloads the current URL in a new QuateNoWebView; on the first sniffed URL
+        // Any menu item reloads the current URL in the shared QuateNoWebView; on the first sniffed URL
         // that view is blanked to stop loading and the dialog is shown.
-        QuateNoWebView.create(this)
-                .setOnSniffListener((view, url) -> {
+        QuateNoWebView.getInstance(this)
+                .withResourceSniffer((view, url) -> {
                     view.loadUrl("about:blank");
                     showSniffDialog(url);
                 })
@@ -122,8 +122,8 @@ public class BrowserActivity extends BaseActivity {
         if (getSupportActionBar() != null) {
             Drawable drawable = ContextCompat.getDrawable(this, 2131165211);
             drawable.setColorFilter(getResources().getColor(2131034163), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().֏(drawable);
-            getSupportActionBar().ށ(true);
+            getSupportActionBar().setHomeAsUpIndicator(drawable);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // The navigation click finishes straight away without walking back through the page
         // history.
@@ -140,11 +140,11 @@ public class BrowserActivity extends BaseActivity {
         ll.setGravity(Gravity.CENTER);
         ll.setPadding(50, 50, 50, 50);
 
-        final u780_2 dialog = new com.google.android.material.u781.u620_2(this)
-                .ؠ("嗅探成功")
-                .ؠ_3(ll)
-                .֏_3("取消", (dialog1, which) -> dialog1.dismiss())
-                .֏();
+        final AlertDialog dialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+                .setTitle("嗅探成功")
+                .setView(ll)
+                .setNegativeButton("取消", (dialog1, which) -> dialog1.dismiss())
+                .create();
 
         Button llReadImmer = new MaterialButton(this);
         llReadImmer.setText("观看视频：" + title);
@@ -159,7 +159,7 @@ public class BrowserActivity extends BaseActivity {
         llReadRight.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         llReadRight.setOnClickListener(v -> {
             // File name is the page title plus ".mp4", e.g. a title "Foo" gives "Foo.mp4".
-            AddTaskDialog.getInstance().addTask(url, title + ".mp4");
+            AddTaskDialog.getInstance().show(url, title + ".mp4");
             dialog.dismiss();
         });
         ll.addView(llReadRight);

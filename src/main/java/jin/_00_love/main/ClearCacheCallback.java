@@ -16,7 +16,7 @@ class ClearCacheCallback implements DialogUtils.ConfirmListener {
     @Override
     public void onConfirm() {
         // Same path as the size shown in the confirm dialog.
-        FileUtils.processPath(AppConstants.savePath + "/QuateNo/.Cache/", true);
+        FileUtils.processPath(AppConstants.storagePath + "/QuateNo/.Cache/", true);
     }
     
     

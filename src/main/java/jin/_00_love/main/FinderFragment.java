@@ -205,7 +205,7 @@ public class FinderFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(2131427380, container, false);
         // The cast requires an AppCompatActivity; anything else throws ClassCastException.
-        activity = (AppCompatActivity) ރ();
+        activity = (AppCompatActivity) getActivity();
 
         // Order matters: channel data first, then toolbar and fab, which assign recyclerView, then
         // the adapter, and only then the website data.

@@ -115,7 +115,7 @@ public class HomeFragment extends Fragment {
             videoAdapter.openLoadAnimation(5);
             videoAdapter.isFirstOnly(false);
             videoAdapter.setOnItemClickListener((adapter, view, position) -> {
-                DialogUtils.showLoading("加载中...");
+                DialogUtils.showProgress("加载中...");
                 VideoItem video = (VideoItem) adapter.getData().get(position);
                 source.detail(activity, video.getUrl(), new SearchResultListener(this));
             });
@@ -158,7 +158,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 currentTab = Objects.requireNonNull(tab.getText()).toString();
-                DialogUtils.showLoading("加载中...");
+                DialogUtils.showProgress("加载中...");
                 setupAdapter();
                 loadData();
             }
@@ -238,12 +238,12 @@ public class HomeFragment extends Fragment {
                 subscribeAdapter.addData(videoItems);
             } catch (Exception e) {
                 e.printStackTrace();
-                DialogUtils.showMessage("错误信息", e.getMessage());
+                DialogUtils.showAlert("错误信息", e.getMessage());
             }
             // The loading dialog is shown only for page 1; later pages rely on the adapter's
             // load-more footer.
             if (page == 1) {
-                DialogUtils.hideLoading();
+                DialogUtils.dismissProgress();
             }
         } else {
             source.main(currentTab, page, new ResultCallback() {
@@ -252,7 +252,7 @@ public class HomeFragment extends Fragment {
                     videoAdapter.addData(data);
                     videoAdapter.loadMoreComplete();
                     if (page == 1) {
-                        DialogUtils.hideLoading();
+                        DialogUtils.dismissProgress();
                     }
                 }
 
@@ -260,9 +260,9 @@ public class HomeFragment extends Fragment {
                 public void onError(String msg) {
                     videoAdapter.loadMoreFail();
                     if (page == 1) {
-                        DialogUtils.hideLoading();
+                        DialogUtils.dismissProgress();
                     }
-                    DialogUtils.showMessage("错误信息", msg);
+                    DialogUtils.showAlert("错误信息", msg);
                 }
             });
         }
@@ -277,7 +277,7 @@ public class HomeFragment extends Fragment {
             // Ids other than the download action are source indexes assigned in
             // onCreateOptionsMenu.
             source=sources.get(item.getItemId());
-            DialogUtils.showLoading("加载中...");
+            DialogUtils.showProgress("加载中...");
             Toolbar toolbar = activity.findViewById(R.id.toolbar);
             toolbar.setTitle(source.name());
             setupTabs();

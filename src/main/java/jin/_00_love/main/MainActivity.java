@@ -19,7 +19,7 @@ import java.util.List;
 
 import app.util.DialogUtils;
 import app.util.FileUtils;
-import app.util.GroupUtils;
+import app.util.QqUtils;
 import app.util.ToastUtils;
 import jin._00_love.base.AppConstants;
 import jin._00_love.base.BaseActivity;
@@ -44,7 +44,7 @@ public class MainActivity extends BaseActivity {
         DialogUtils.showConfirm("用户须知","软件不会自动检查更新，发现不能用不好用请自行加群下载最新版（更新很快）\n音乐下载功能需要群机器人的配合，加群了解详情（十分强大）\n本软件不再检测是否被二改过，请通过官方群下载，以免被植入病毒","加群","好的", new DialogUtils.ConfirmListener() {
             @Override
             public void onConfirm() {
-                GroupUtils.joinGroup("123456789");
+                QqUtils.joinGroup("123456789");
             }
 
             @Override
@@ -73,17 +73,17 @@ public class MainActivity extends BaseActivity {
                 String[] txtList =text.split("##");
                 String name=txtList[0];
                 String target=txtList[1];
-                String urlTxt=FileUtils.findFilePath(target);
+                String urlTxt=FileUtils.getFileName(target);
                 if(urlTxt==null){
                     return;
                 }
-                String suffix=FileUtils.getFileSuffix(urlTxt);
+                String suffix=FileUtils.getExtension(urlTxt);
                 // With no detected suffix, the task name is the bare name.
                 if(suffix==null){
                     suffix="";
                 }
 
-                AddTaskDialog.getInstance().addTask(target, name+suffix);
+                AddTaskDialog.getInstance().show(target, name+suffix);
 
             }
 

@@ -28,12 +28,12 @@ class OpenItemCallback implements DialogUtils.ConfirmListener {
         // that moment.
         ChannelLink channelLink = (ChannelLink) adapter.getData().get(position);
         
-        // Example: "abc[在线]" maps to savePath + "/QuateNo/Video/Online/abc.video". replace changes
+        // Example: "abc[在线]" maps to storagePath + "/QuateNo/Video/Online/abc.video". replace changes
         // every occurrence, not only the suffix.
         if (channelLink.getName().endsWith("[在线]")) {
             // 在线项对应本地的 .video 文件
             FileUtils.processPath(
-                    AppConstants.savePath +
+                    AppConstants.storagePath +
                             "/QuateNo/Video/Online/" + channelLink.getName().replace("[在线]", ".video"), true);
         } else {
             // 本地文件

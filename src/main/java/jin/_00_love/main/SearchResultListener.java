@@ -22,9 +22,9 @@ class SearchResultListener implements DetailCallback {
     
     
     @Override
-    public void onSuccess(String wLink) {
+    public void onDetail(String wLink) {
         // The loading dialog is closed before navigating, on both success and error.
-        DialogUtils.dismissLoading();
+        DialogUtils.dismissProgress();
         Intent intent = new Intent(homeFragment.activity, DetailActivity.class);
         Bundle bundle = new Bundle();
         // source must implement Serializable, or this cast throws. The extras are read by these
@@ -38,7 +38,7 @@ class SearchResultListener implements DetailCallback {
     
     @Override
     public void onError() {
-        DialogUtils.dismissLoading();
+        DialogUtils.dismissProgress();
         DialogUtils.showAlert("出错", AppConstants.errorTips);
     }
 }

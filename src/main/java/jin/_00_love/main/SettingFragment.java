@@ -80,7 +80,7 @@ public class SettingFragment extends Fragment {
             if (AppConstants.defaultUrl == null) {
                 // SD卡不可用
                 findPreference("pref_file_path_SD").setEnabled(false);
-                // With no SD path the switch is disabled, so savePath is never set to a null
+                // With no SD path the switch is disabled, so storagePath is never set to a null
                 // defaultUrl through this switch.
                 findPreference("pref_file_path_SD").setTitle("未检测到SD卡或没有相关权限");
             }
@@ -96,13 +96,13 @@ public class SettingFragment extends Fragment {
                                     + "但用户可以在卸载前移动或备份相关文件\n\n"
                                     + "\n路径：/Android/data/quateno.love/files/mounted/QuateNo/\n\n\n"
                                     + "请谨慎开启！！！");
-                    AppConstants.savePath = AppConstants.defaultUrl;
+                    AppConstants.storagePath = AppConstants.defaultUrl;
                 } else {
                     // 使用默认路径
-                    AppConstants.savePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                    AppConstants.storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 }
                 
-                // Returning true lets the toggle persist. savePath has already been updated to
+                // Returning true lets the toggle persist. storagePath has already been updated to
                 // match.
                 return true;
             });
@@ -114,7 +114,7 @@ public class SettingFragment extends Fragment {
                         // the same as the one ClearCacheCallback clears, so the figure shown
                         // matches what gets removed.
                         DialogUtils.showConfirm("警告",
-                                "检测到" + FileUtils.formatSize(FileUtils.getSize(new File(AppConstants.savePath + "/QuateNo/.Cache/")))
+                                "检测到" + FileUtils.formatSize(FileUtils.getSize(new File(AppConstants.storagePath + "/QuateNo/.Cache/")))
                                         + "缓存\n是否清除(不包含下载的音乐和视频)",
                                 "清除", "还是不清了", new ClearCacheCallback(SettingFragment.SettingPreferenceFragment.this));
                         return true;
@@ -249,11 +249,11 @@ public class SettingFragment extends Fragment {
             linearLayout.addView(imageView);
             
             new MaterialAlertDialogBuilder(ActivityTracker.getTopActivity())
-                    .ؠ_3(scrollView)
-                    .֏_3("下次吧", (di, i) -> {
+                    .setView(scrollView)
+                    .setNegativeButton("下次吧", (di, i) -> {
                         di.dismiss();
                     })
-                    .֏()
+                    .create()
                     .show();
         }
         

@@ -19,8 +19,7 @@ import jin._02_downloader.dao.DownloadTask;
 import jin._02_downloader.dao.TaskManager;
 import jin._02_downloader.download.DownloadQueue;
 import jin._02_downloader.download.DownloadStatus;
-import jin._02_downloader.task.DownloadWorker;
-import jin._02_downloader.task.TaskCallback;
+import jin._02_downloader.download.DownloadWorker;
 
 import app.util.ActivityTracker;
 import app.util.FileUtils;
@@ -77,8 +76,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // Holders are reused, so the callback is re-pointed at this row's current views on every
         // bind.
-        task.callback.bindView(viewHolder.progressBar);
-        task.callback.bindView(viewHolder.actionButton);
+        task.callback.setProgressBar(viewHolder.progressBar);
+        task.callback.setButton(viewHolder.actionButton);
 
 
         String buttonText;
@@ -189,7 +188,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         notifyItemInserted(0);
 
         // Set before the possible start below.
-        task.setListener(new TaskCallback(task));
+        task.setListener(new jin._02_downloader.download.TaskViewHolder(task));
 
         // Stored only when no record with this id exists, so re-adding a stored task adds no
         // duplicate.
@@ -249,7 +248,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Only finished downloads open; taps on other rows do nothing.
                 if (task.status != DownloadStatus.SUCCESS) return;
 
-                File file = new File(task.directory, task.fileName);
+                File file = new File(task.dir, task.fileName);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -269,8 +268,6 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // FAILED and SUCCESS rows ignore the button.
                 switch (task.status) {
                     case DOWNLOADING:
-                        // Frees the running slot before pausing so another task can take it.
-                        DownloadQueue.runningCount--;
                         task.worker.pause();
                         actionButton.setText("开始");
                         break;
@@ -283,7 +280,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // A queued task leaves the waiting queue before it is marked paused.
                         DownloadQueue.waitingTasks.remove(task);
                         System.out.println("hahahhah  remove  后" + DownloadQueue.waitingTasks.size());
-                        task.worker.pause();
+                        task.status = DownloadStatus.PAUSED;
                         actionButton.setText("开始");
                         break;
                 }

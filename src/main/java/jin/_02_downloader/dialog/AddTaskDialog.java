@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.google.android.material.u781.u620_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.util.ActivityTracker;
 import app.util.FileUtils;
@@ -53,9 +53,9 @@ public class AddTaskDialog {
         });
 
 
-        new u620_2(context).ؠ("添加下载任务").ؠ_3(view).֏_3("取消", (dialog, which) ->{
+        new MaterialAlertDialogBuilder(context).setTitle("添加下载任务").setView(view).setNegativeButton("取消", (dialog, which) ->{
             dialog.dismiss();
-        }).ؠ_2("开始", (dialog, which) ->{
+        }).setPositiveButton("开始", (dialog, which) ->{
             var inputUrl = taskurl.getText().toString();
             // Only the "http" prefix is checked, so https links pass too. Any other input shows a
             // message and adds no task.
@@ -69,7 +69,7 @@ public class AddTaskDialog {
             }
             var task = new DownloadTask(inputUrl, taskname.getText().toString(), taskdir.getText().toString());
             DownloadAdapter.getInstance().addTask(task, true);
-        }).֏().show();
+        }).create().show();
         // Prefilling happens after the dialog is shown. With a null url the fields stay empty, and
         // a null name is taken from the url. The directory always follows the final name.
         if(url != null){

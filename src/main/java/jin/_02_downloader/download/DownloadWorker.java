@@ -202,7 +202,7 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Integer, DownloadSta
             var stopedTask = DownloadQueue.waitingTasks.get(0);
             DownloadQueue.waitingTasks.remove(0);
             stopedTask.status = DownloadStatus.DOWNLOADING;
-            var worker = new DownloadWorker(stopedTask.holder);
+            var worker = new DownloadWorker(stopedTask.callback);
             stopedTask.setWorker(worker);
             worker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, stopedTask);
         }

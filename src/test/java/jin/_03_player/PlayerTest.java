@@ -1,0 +1,241 @@
+package jin._03_player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import android.widget.TextView;
+
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
+
+
+
+
+import jin._00_love.main.BrowserActivity;
+import jin._00_love.main.MainActivity;
+import jin._05_search.DetailActivity;
+
+/** Each start of the built-in player, as the user reaches it; the test plays the display's part by handing over a surface. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() {
+        // Every url is a one-second medium that prepares at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            synchronized (players) {
+                players.add(shadow);
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        Jzvd.releaseAllVideos();
+    }
+
+    @Test
+    public void homeLocalFile_playsPausesWithActivityAndBackClosesPlayerFirst() throws Exception {
+        File movie = file("QuateNo/Video/Local/movie.mp4", "x");
+        MainActivity main = startMain();
+        clickRow(main.findViewById(R.id.recycler_view), 0);
+
+        ShadowMediaPlayer player = play(main, "movie.mp4[本地]", movie.getAbsolutePath());
+        controller.pause();
+        waitFor(() -> player.getState() == State.PAUSED);
+        controller.resume();
+        waitFor(() -> player.getState() == State.STARTED);
+
+        main.onBackPressed();
+        assertNull(Jzvd.CURRENT_JZVD);
+        waitFor(() -> player.getState() == State.END);
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void finderLiveTv_showsPlaylistAndPlaysChosenChannel() {
+        MainActivity main = startMain();
+        main.findViewById(R.id.FinderFragment).performClick();
+        idle();
+        main.findViewById(R.id.fab).performClick();
+        play(main, "电视直播$珠江频道", "http://nclive.grtn.cn/zjpd/sd/live.m3u8");
+
+        clickText("央视");
+        clickText("电视直播$CCTV-3");
+        started("http://ivi.bupt.edu.cn/hls/cctv3.m3u8");
+        assertEquals("电视直播$CCTV-3", title());
+        waitFor(() -> players.get(0).getState() == State.END);
+    }
+
+    @Test
+    public void detailBuiltInPlayer_playsChosenEpisodeThenTheNext() throws Exception {
+        file("QuateNo/Video/Online/Show.video", "{\"type\":\"video\",\"title\":\"Show\",\"text\":\"intro\",\"downList\":["
+                + "{\"title\":\"A\",\"downListInfo\":[{\"name\":\"1\",\"href\":\"http://v.test/a1.mp4\"}]},"
+                + "{\"title\":\"B\",\"downListInfo\":[{\"name\":\"1\",\"href\":\"http://v.test/b1.mp4\"},{\"name\":\"2\",\"href\":\"http://v.test/b2.mp4\"}]}]}");
+        MainActivity main = startMain();
+        clickRow(main.findViewById(R.id.recycler_view), 0);
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        TabLayout tabs = detail.findViewById(R.id.tab_layout);
+        tabs.getTabAt(1).select();
+        idle();
+        clickRow(detail.findViewById(R.id.recycler_view), 0);
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "调用内置播放器播放");
+
+        play(detail, "Show$1", "http://v.test/b1.mp4");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        started("http://v.test/b2.mp4");
+        assertEquals("Show$2", title());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        waitFor(() -> Jzvd.CURRENT_JZVD.state == Jzvd.STATE_AUTO_COMPLETE);
+        assertEquals(2, players.size());
+    }
+
+    @Test
+    public void browserSniffDialogWatch_playsSniffedVideo() {
+        MainActivity main = startMain();
+        main.findViewById(R.id.FinderFragment).performClick();
+        idle();
+        clickRow(main.findViewById(R.id.recycler_view), 0);
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        WebView webView = browser.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().onLoadResource(webView, "http://v.test/movie.mp4");
+        idle();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "观看视频：" + webView.getTitle());
+
+        play(browser, webView.getTitle(), "http://v.test/movie.mp4");
+        assertTrue(Jzvd.backPress());
+        assertFalse(Jzvd.backPress());
+    }
+
+    private File file(String path, String content) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private MainActivity startMain() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Checks the player over activity, hands it a surface and waits for playback of url. */
+    private ShadowMediaPlayer play(Activity activity, String title, String url) {
+        Jzvd jzvd = Jzvd.CURRENT_JZVD;
+        assertSame(activity.getWindow().getDecorView(), jzvd.getParent());
+        assertEquals(title, title());
+        jzvd.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 800);
+        return started(url);
+    }
+
+    /** Waits until the newest MediaPlayer was given url and started. */
+    private ShadowMediaPlayer started(String url) {
+        waitFor(() -> last() != null && DataSource.toDataSource(url).equals(last().getDataSource()) && last().getState() == State.STARTED);
+        return last();
+    }
+
+    private ShadowMediaPlayer last() {
+        synchronized (players) {
+            return players.isEmpty() ? null : players.get(players.size() - 1);
+        }
+    }
+
+    private String title() {
+        return Jzvd.CURRENT_JZVD.titleTextView.getText().toString();
+    }
+
+    /** Lays the player out as the display would and taps the row showing text. */
+    private void clickText(String text) {
+        Jzvd jzvd = Jzvd.CURRENT_JZVD;
+        jzvd.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        jzvd.layout(0, 0, 480, 800);
+        clickText(jzvd, text);
+    }
+
+    private void clickText(View root, String text) {
+        View view = find(root, text);
+        assertTrue("no " + text, view != null);
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static void clickRow(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (the player thread runs by itself), at most 10 s. */
+    private static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+}
