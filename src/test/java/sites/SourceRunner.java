@@ -1,12 +1,10 @@
 package sites;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static ui.Screens.waitFor;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-/** Runs video sources against the stand-in sites (stubs/server) from a real Activity. */
+/** Runs sources against the stand-in sites (stubs/server) from a real Activity. */
 public class SourceRunner {
     /** 星际牛仔 as a source should read it: "title|intro|group:name@link path,...|...". */
     public static final String BEBOP = "星际牛仔|赏金猎人们在太阳系里追捕逃犯。"
@@ -45,13 +43,13 @@ public class SourceRunner {
             for (SearchItem hit : hits) titles.add(hit.getTitle());
             assertEquals(source.name(), "[星际穿越, 星际牛仔]", titles.toString());
             assertNull(source.name(), search(source, "不存在"));
-            assertEquals(source.name(), expectedDetail, detail(source, hits.get(1).getData()));
+            assertEquals(source.name(), expectedDetail, video(detail(source, hits.get(1).getData())));
         }
     }
 
     /** The hits, or null when the source reports an error. */
     @SuppressWarnings("unchecked")
-    private List<SearchItem> search(SearchSource source, String keyword) {
+    public List<SearchItem> search(SearchSource source, String keyword) {
         Object[] out = new Object[1];
         source.search(activity, keyword, new SearchCallback() {
             @Override
@@ -64,10 +62,11 @@ public class SourceRunner {
                 out[0] = ERROR;
             }
         });
-        return (List<SearchItem>) await(out, source.name());
+        return (List<SearchItem>) await(out);
     }
 
-    private String detail(SearchSource source, String data) throws Exception {
+    /** The detail's JSON, or null when the source reports an error. */
+    public String detail(SearchSource source, String data) {
         Object[] out = new Object[1];
         source.detail(activity, data, new DetailCallback() {
             @Override
@@ -80,7 +79,11 @@ public class SourceRunner {
                 out[0] = ERROR;
             }
         });
-        JSONObject detail = new JSONObject((String) await(out, source.name()));
+        return (String) await(out);
+    }
+
+    private static String video(String json) throws Exception {
+        JSONObject detail = new JSONObject(json);
         assertEquals("video", detail.getString("type"));
         StringBuilder text = new StringBuilder(detail.getString("title") + "|" + detail.getString("text"));
         JSONArray groups = detail.getJSONArray("downList");
@@ -97,17 +100,8 @@ public class SourceRunner {
     }
 
     /** Idles the main looper until out[0] is set (at most 10 s); the error marker becomes null. */
-    public static Object await(Object[] out, String what) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (out[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertNotNull(what + " did not answer", out[0]);
+    public static Object await(Object[] out) {
+        waitFor(() -> out[0] != null);
         return out[0] == ERROR ? null : out[0];
     }
 }

@@ -57,7 +57,7 @@ public class VideoSourceTabsTest {
                 out[0] = "error";
             }
         });
-        return (String) SourceRunner.await(out, source.name());
+        return (String) SourceRunner.await(out);
     }
 
     private static String path(String url) {

@@ -4,8 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ui.Screens.dialogText;
+import static ui.Screens.startMain;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -39,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,7 +80,6 @@ public class DownloadActivityTest {
         });
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
         DownloadQueue.maxRunning = 10;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         startApp();
     }
 
@@ -96,8 +95,7 @@ public class DownloadActivityTest {
         instance.set(null, null);
         DownloadQueue.waitingTasks.clear();
         DownloadQueue.runningCount = 0;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity main = startMain();
         shadowOf(main).clickMenuItem(jin._00_love.main.R.id.action_download);
         Intent intent = shadowOf(main).getNextStartedActivity();
         screen = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
@@ -124,7 +122,7 @@ public class DownloadActivityTest {
         urlField.setText(url);
         urlField.requestFocus();
         dialog.findViewById(R.id.name).requestFocus();
-        String dir = ((EditText) dialog.findViewById(R.id.dir)).getText().toString();
+        String dir = dialogText(R.id.dir);
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         return dir;

@@ -6,20 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ui.Screens.*;
 
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-
-import android.widget.TextView;
-
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -38,14 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
-
-
-
 
 import jin._00_love.main.BrowserActivity;
 import jin._00_love.main.MainActivity;
@@ -102,8 +91,8 @@ public class PlayerTest {
         main.findViewById(R.id.fab).performClick();
         play(main, "电视直播$珠江频道", "http://nclive.grtn.cn/zjpd/sd/live.m3u8");
 
-        clickText("央视");
-        clickText("电视直播$CCTV-3");
+        click(layout(Jzvd.CURRENT_JZVD), "央视");
+        click(layout(Jzvd.CURRENT_JZVD), "电视直播$CCTV-3");
         started("http://ivi.bupt.edu.cn/hls/cctv3.m3u8");
         assertEquals("电视直播$CCTV-3", title());
         waitFor(() -> players.get(0).getState() == State.END);
@@ -116,13 +105,12 @@ public class PlayerTest {
                 + "{\"title\":\"B\",\"downListInfo\":[{\"name\":\"1\",\"href\":\"http://v.test/b1.mp4\"},{\"name\":\"2\",\"href\":\"http://v.test/b2.mp4\"}]}]}");
         MainActivity main = startMain();
         clickRow(main.findViewById(R.id.recycler_view), 0);
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        idle();
+        DetailActivity detail = next(main, DetailActivity.class);
         TabLayout tabs = detail.findViewById(R.id.tab_layout);
         tabs.getTabAt(1).select();
         idle();
         clickRow(detail.findViewById(R.id.recycler_view), 0);
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "调用内置播放器播放");
+        clickInDialog("调用内置播放器播放");
 
         play(detail, "Show$1", "http://v.test/b1.mp4");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
@@ -139,12 +127,11 @@ public class PlayerTest {
         main.findViewById(R.id.FinderFragment).performClick();
         idle();
         clickRow(main.findViewById(R.id.recycler_view), 0);
-        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        idle();
+        BrowserActivity browser = next(main, BrowserActivity.class);
         WebView webView = browser.findViewById(R.id.webView);
         shadowOf(webView).getWebViewClient().onLoadResource(webView, "http://v.test/movie.mp4");
         idle();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "观看视频：" + webView.getTitle());
+        clickInDialog("观看视频：" + webView.getTitle());
 
         play(browser, webView.getTitle(), "http://v.test/movie.mp4");
         assertTrue(Jzvd.backPress());
@@ -187,55 +174,5 @@ public class PlayerTest {
 
     private String title() {
         return Jzvd.CURRENT_JZVD.titleTextView.getText().toString();
-    }
-
-    /** Lays the player out as the display would and taps the row showing text. */
-    private void clickText(String text) {
-        Jzvd jzvd = Jzvd.CURRENT_JZVD;
-        jzvd.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        jzvd.layout(0, 0, 480, 800);
-        clickText(jzvd, text);
-    }
-
-    private void clickText(View root, String text) {
-        View view = find(root, text);
-        assertTrue("no " + text, view != null);
-        view.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static void clickRow(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds (the player thread runs by itself), at most 10 s. */
-    private static void waitFor(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
     }
 }

@@ -1,18 +1,15 @@
 package jin._05_search;
 
-import static jin._05_search.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ui.Screens.*;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -33,12 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jin._00_love.base.AppConstants;
 import jin._00_love.item.ChannelLink;
-import jin._00_love.main.MainActivity;
 import jin._05_search.sites.OnlineVideoSearch;
 import music.QqMusicSource;
 
@@ -70,15 +65,6 @@ public class DetailActivityTest {
         return search;
     }
 
-    static String taskName() {
-        return ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.name)).getText().toString();
-    }
-
-    static String clipboard() {
-        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
     /** From home: a video hit opens its detail, an episode the action menu; subscribing writes the file home lists, once. */
     @Test
     public void videoHitOpensDetailAndSubscribes() throws Exception {
@@ -90,7 +76,7 @@ public class DetailActivityTest {
         assertEquals("mp4", groups.getTabAt(1).getText());
         assertEquals(Arrays.asList("第01集", "第02集", "第03集"), titles(episodes));
         clickRow(episodes, 0);
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "调用内置播放器播放"));
+        assertNotNull(inDialog("调用内置播放器播放"));
 
         shadowOf(detail).clickMenuItem(R.id.subscribe);
         clickInDialog("是");
@@ -110,10 +96,10 @@ public class DetailActivityTest {
         RecyclerView episodes = detail.findViewById(R.id.recycler_view);
         assertEquals(Arrays.asList("128_mp3", "320_mp3", "2000_flac"), titles(episodes));
         clickRow(episodes, 0);
-        assertEquals("晴天 - 周杰伦.mp3", taskName());
+        assertEquals("晴天 - 周杰伦.mp3", dialogText(R.id.name));
         PreferenceManager.getDefaultSharedPreferences(detail).edit().putBoolean("pref_song_singer", true).commit();
         clickRow(episodes, 2);
-        assertEquals("周杰伦 - 晴天.flac", taskName());
+        assertEquals("周杰伦 - 晴天.flac", dialogText(R.id.name));
 
         shadowOf(detail).clickMenuItem(R.id.subscribe);
         assertEquals("只能订阅视频", ShadowToast.getTextOfLatestToast());
@@ -140,7 +126,7 @@ public class DetailActivityTest {
         assertTrue(page.contains("<title>星际穿越$正片</title>") && page.contains("src=\"" + url + "\""));
         clickRow(episodes, 0);
         clickInDialog("下载视频");
-        assertEquals("星际穿越$正片.mp4", taskName());
+        assertEquals("星际穿越$正片.mp4", dialogText(R.id.name));
         clickRow(episodes, 0);
         clickInDialog("复制视频链接");
         assertEquals(url, clipboard());

@@ -1,11 +1,11 @@
 package jin._05_search;
 
-import static jin._05_search.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ui.Screens.*;
 
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -45,7 +45,7 @@ public class SearchActivityTest {
 
         tab(tabs, "视频01").select();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals(AppConstants.errorTips, dialogMessage());
+        assertEquals(AppConstants.errorTips, dialogText(android.R.id.message));
 
         search.searchView.setQuery("星际", true);
         waitFor(() -> titles(list).equals(Arrays.asList("星际穿越", "星际牛仔")));

@@ -1,9 +1,7 @@
 package jin._00_love.main;
 
-import static org.robolectric.Shadows.shadowOf;
+import static ui.Screens.startMain;
 
-import android.Manifest;
-import android.os.Looper;
 import android.view.Menu;
 
 import androidx.appcompat.widget.Toolbar;
@@ -17,9 +15,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import jin._00_love.item.ChannelLink;
@@ -39,9 +35,7 @@ public class AppStart {
         if (System.getProperty("storage") != null) {
             ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("storage")));
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = startMain();
 
         StringBuilder screen = new StringBuilder("\n== MainActivity ==\n");
         Toolbar toolbar = activity.findViewById(R.id.toolbar);

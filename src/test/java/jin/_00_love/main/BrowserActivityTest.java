@@ -5,16 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ui.Screens.*;
 
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -22,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jin._03_player.Jzvd;
@@ -37,8 +30,7 @@ public class BrowserActivityTest {
     private QuateNoWebView webView;
 
     private void open(int position, String name) {
-        MainActivity main = FinderFragmentTest.startMain();
-        browser = Robolectric.buildActivity(BrowserActivity.class, FinderFragmentTest.tapSite(main, position, name)).setup().get();
+        browser = Robolectric.buildActivity(BrowserActivity.class, FinderFragmentTest.tapSite(startMain(), position, name)).setup().get();
         idle();
         webView = browser.findViewById(R.id.webView);
     }
@@ -61,7 +53,7 @@ public class BrowserActivityTest {
 
         shadowOf(webView).getDownloadListener().onDownloadStart("http://dl.example/files/movie.mkv?k=1", "", "", "video/x-matroska", 10);
         idle();
-        assertEquals("movie.mkv", field(R.id.name));
+        assertEquals("movie.mkv", dialogText(R.id.name));
 
         shadowOf(webView).setCanGoBack(true);
         browser.onBackPressed();
@@ -76,12 +68,11 @@ public class BrowserActivityTest {
         shadowOf(webView).getWebViewClient().onLoadResource(webView, MEDIA);
         idle();
         clickInDialog("复制视频链接");
-        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(MEDIA, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(MEDIA, clipboard());
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
         clickInDialog("下载视频：" + title);
-        assertEquals(MEDIA, field(R.id.url));
-        assertEquals(title + ".mp4", field(R.id.name));
+        assertEquals(MEDIA, dialogText(R.id.url));
+        assertEquals(title + ".mp4", dialogText(R.id.name));
 
         shadowOf(browser).clickMenuItem(R.id.action_sniff);
         QuateNoWebView sniffer = QuateNoWebView.getInstance(browser);
@@ -98,30 +89,5 @@ public class BrowserActivityTest {
         shadowOf(browser).clickMenuItem(R.id.action_sniff);
         clickInDialog("解析方式1");
         assertEquals("https://5.5252e.com/jq1/?url=https://3g.v.qq.com/", shadowOf(QuateNoWebView.getInstance(browser)).getLastLoadedUrl());
-    }
-
-    private static String field(int id) {
-        return ((EditText) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private static void clickInDialog(String text) {
-        View button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        assertTrue("no " + text, button != null);
-        button.performClick();
-        idle();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

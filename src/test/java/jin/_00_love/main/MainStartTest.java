@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ui.Screens.*;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
-
-
-
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -28,19 +24,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 import app.util.ActivityTracker;
 import app.util.AppContext;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
 
     @Test
     public void grantedStartShowsNavigationOpensTasksAndNoticeJoinsGroup() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = startMain();
 
         assertSame(RuntimeEnvironment.getApplication(), AppContext.getApplication());
         assertSame(activity, ActivityTracker.getTopActivity());
@@ -49,7 +41,7 @@ public class MainStartTest {
 
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent qq = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, qq.getAction());
         assertTrue(qq.getDataString().startsWith("mqqopensdkapi://bizAgent/qm/qr?url="));
@@ -59,12 +51,12 @@ public class MainStartTest {
     @Test
     public void deniedStartToastsAndOpensPermissionSettings() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         // the user answers the system's permission question with "deny"
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals("被永久拒绝授权，请手动授予权限", ShadowToast.getTextOfLatestToast());
         Intent settings = shadowOf(activity).getNextStartedActivity();

@@ -1,10 +1,8 @@
 package jin._00_love.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static ui.Screens.startMain;
 
-import android.Manifest;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -12,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,7 +23,6 @@ public class MainStorageTest {
 
     @Test
     public void sdCardSettingPutsTheStorageRootOnTheCardAndTheHomeReadsIt() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_file_path_SD", true).commit();
         // Robolectric's one app files dir lies outside primary storage: the app takes it for an SD card's
@@ -35,8 +31,7 @@ public class MainStorageTest {
         local.mkdirs();
         Files.write(new File(local, "a.mp4").toPath(), new byte[]{1});
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = startMain();
 
         assertEquals(card.getAbsolutePath(), AppConstants.storagePath);
         RecyclerView list = activity.findViewById(R.id.recycler_view);

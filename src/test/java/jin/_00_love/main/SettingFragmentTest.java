@@ -1,15 +1,12 @@
 package jin._00_love.main;
 
-import static jin._00_love.main.BrowserActivityTest.find;
-import static jin._00_love.main.BrowserActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ui.Screens.*;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -17,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.util.FileUtils;
@@ -42,8 +37,8 @@ public class SettingFragmentTest {
     private ListView list;
 
     @Before
-    public void startMain() {
-        main = FinderFragmentTest.startMain();
+    public void setUp() {
+        main = startMain();
     }
 
     private void openSettings() {
@@ -63,11 +58,6 @@ public class SettingFragmentTest {
             }
         }
         throw new AssertionError("no " + key);
-    }
-
-    private static String clipboard() {
-        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     @Test
@@ -97,10 +87,8 @@ public class SettingFragmentTest {
         cache.mkdirs();
         for (int i = 1; i <= 3; i++) Files.write(new File(cache, i + ".tmp").toPath(), new byte[1024 * i]);
         click("pref_clean_cache");
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertTrue(message.getText().toString().startsWith("检测到" + FileUtils.formatSize(6 * 1024) + "缓存"));
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "清除").performClick();
-        idle();
+        assertTrue(dialogText(android.R.id.message).startsWith("检测到" + FileUtils.formatSize(6 * 1024) + "缓存"));
+        clickInDialog("清除");
         assertEquals(0, cache.list().length);
     }
 
@@ -127,10 +115,10 @@ public class SettingFragmentTest {
     public void qrItems_showTheirImage_copyItems_copyTheirCode() {
         openSettings();
         String[][] qrs = {{"pref_aLiPay", "支付宝支付支持庄主"}, {"pref_WeiXin", "微信支付支持庄主"},
-                {"pref_red_packet_QC_code", "领取支付宝红包"}, {"pref_experience_gold_QC_code", "领取支付宝体验金"}};
+                {"pref_red_packet_QC_code", "领取支付宝红包(每天一次，免费互利)"}, {"pref_experience_gold_QC_code", "领取支付宝体验金(每月一次，免费互利)"}};
         for (String[] qr : qrs) {
             click(qr[0]);
-            View title = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), qr[1]);
+            View title = inDialog(qr[1] + "\n需要自行截图扫码\n谢谢支持");
             ImageView image = (ImageView) ((ViewGroup) title.getParent()).getChildAt(1);
             assertNotNull(qr[0], ((BitmapDrawable) image.getDrawable()).getBitmap());
         }
