@@ -20,6 +20,8 @@ import org.json.JSONObject;
 public final class MusicSites {
 
     static final String XIAMI_TOKEN = "standintoken";
+    /** The bytes every listen link serves. */
+    public static final String AUDIO = "ID3 stand-in audio";
 
     /** Every song has the same file sizes; the APE size is zero. */
     static final long SIZE_128 = 4_000_000, SIZE_320 = 10_000_000, SIZE_FLAC = 30_000_000;
@@ -109,9 +111,10 @@ public final class MusicSites {
                             .put("listenFiles", new JSONArray()
                                     .put(listenFile(song, "l", "mp3")).put(listenFile(song, "h", "mp3")).put(listenFile(song, "s", "flac")))))));
         });
-        sites.put("acs.m.xiami.com", request -> request.getPath().startsWith("/audio/")
-                ? new MockResponse().setHeader("Content-Type", "audio/mpeg").setBody("ID3 stand-in audio")
-                : xiamiSearch.serve(request));
+        // A HEAD answer carries the length the GET sends, and no body.
+        sites.put("acs.m.xiami.com", request -> !request.getPath().startsWith("/audio/") ? xiamiSearch.serve(request)
+                : request.getMethod().equals("HEAD") ? new MockResponse().setHeader("Content-Length", AUDIO.length())
+                : new MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(AUDIO));
     }
 
     static JSONObject listenFile(Song song, String quality, String format) throws Exception {

@@ -224,9 +224,11 @@ public class JZMediaSystem extends JZMediaInterface
             // Not a direct media link: load the page and play the video address it reports
             QuateNoWebView.getInstance((Context) ActivityTracker.getTopActivity())
                     .withResourceSniffer((w, url1) -> {
-                        // Leaves the page once a video address is found, before playback starts.
+                        // Leaves the page once a video address is found, before playback starts;
+                        // a player closed meanwhile gets no stream.
                         w.loadUrl("about:blank");
-                        prepare2(url1);
+                        if (jzvd == Jzvd.CURRENT_JZVD)
+                            prepare2(url1);
                     }).loadUrl(url);
         }
     }

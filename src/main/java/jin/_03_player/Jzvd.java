@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -202,10 +204,18 @@ public class Jzvd extends FrameLayout {
         messageTextView.setVisibility(VISIBLE);
     }
 
+    /**
+     * Only the player on screen plays, and only while its activity is resumed; one prepared while
+     * paused waits for goOnPlayOnResume.
+     */
     public void onPrepared() {
-        state = STATE_PLAYING;
+        state = STATE_PAUSE;
         messageTextView.setVisibility(GONE);
-        mediaInterface.start();
+        if (this == CURRENT_JZVD && ((LifecycleOwner) JZUtils.scanForActivity(getContext())).getLifecycle()
+                .getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            state = STATE_PLAYING;
+            mediaInterface.start();
+        }
     }
 
     public void setBufferProgress(int bufferProgress) {

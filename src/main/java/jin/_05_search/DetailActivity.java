@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.Layout;
 import android.text.Spannable;
@@ -96,8 +95,8 @@ public class DetailActivity extends BaseActivity{
                     musicFileName = musicFileName.substring(0, len);
                 boolean singerAfter = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_song_singer", false);
 
-                // Only the first " - " counts. With pref_song_singer on, "Singer - Song" becomes
-                // "Song - Singer", and the +3 skips the separator.
+                // Only the first " - " counts. With pref_song_singer on, "Song - Singer" becomes
+                // "Singer - Song", and the +3 skips the separator.
                 if (singerAfter && musicFileName.contains(" - "))
                     musicFileName = musicFileName.substring(musicFileName.indexOf(" - ") + 3) + " - " + musicFileName.substring(0, musicFileName.indexOf(" - "));
 
@@ -145,9 +144,8 @@ public class DetailActivity extends BaseActivity{
                 });
                 items.add("调用浏览器播放");
                 listeners.add(() -> {//浏览器播放
-                    // The folder is created under the external storage root before a.html is
-                    // written into it.
-                    File appDir = new File(Environment.getExternalStorageDirectory() + "/QuateNo");
+                    // The folder is created under the storage root before a.html is written into it.
+                    File appDir = new File(AppConstants.storagePath + "/QuateNo");
                     if (!appDir.exists() && !appDir.mkdirs()) {
                         ToastUtils.showSafely("文件夹 /QuateNo 创建失败，请重试");
                         return;
@@ -353,7 +351,7 @@ public class DetailActivity extends BaseActivity{
         DialogUtils.showConfirm("通知", "是否添加到订阅", "是", "否", new DialogUtils.ConfirmListener() {
             @Override
             public void onConfirm() {
-                File appDir = new File(Environment.getExternalStorageDirectory() + "/QuateNo/Video/Online");
+                File appDir = new File(AppConstants.storagePath + "/QuateNo/Video/Online");
                 if (!appDir.exists() && !appDir.mkdirs()) {
                     ToastUtils.showSafely("文件夹 /QuateNo/Video/Online 创建失败，请重试");
                     return;

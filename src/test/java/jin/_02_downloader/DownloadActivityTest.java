@@ -10,6 +10,7 @@ import static ui.Screens.startMain;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,9 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import jin._00_love.base.AppConstants;
 import jin._00_love.main.MainActivity;
 import jin._02_downloader.adapter.DownloadAdapter;
 import jin._02_downloader.dao.DownloadTask;
@@ -162,14 +165,18 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void addedTaskDownloadsIntoTheDialogsDirectory() throws Exception {
+    public void addedTaskDownloadsIntoTheDialogsDirectoryOnTheSdCard_andOpens() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_file_path_SD", true).commit();
+        startApp();
         byte[] body = bytes(5000, 1);
         String dir = add(url("/v/movie.mp4", body));
 
         await(() -> task(0).status == DownloadStatus.SUCCESS);
         assertEquals("已完成", button(0).getText().toString());
-        assertTrue(dir.endsWith("/QuateNo/Video/Local"));
+        assertEquals(AppConstants.defaultUrl + "/QuateNo/Video/Local", dir);
         assertArrayEquals(body, Files.readAllBytes(new File(dir, "movie.mp4").toPath()));
+        row(0).performClick();
+        assertEquals("content", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getScheme());
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import jin._00_love.main.BrowserActivity;
 import jin._00_love.main.MainActivity;
+import jin._04_browser.QuateNoWebView;
 import jin._05_search.DetailActivity;
 
 /** Each start of the built-in player, as the user reaches it; the test plays the display's part by handing over a surface. */
@@ -69,6 +70,12 @@ public class PlayerTest {
         MainActivity main = startMain();
         clickRow(main.findViewById(R.id.recycler_view), 0);
 
+        // prepared while the activity is paused, it starts only on resume
+        controller.pause();
+        Jzvd.CURRENT_JZVD.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 800);
+        waitFor(() -> Jzvd.CURRENT_JZVD.state != Jzvd.STATE_PREPARING);
+        assertEquals(State.PREPARED, last().getState());
+        controller.resume();
         ShadowMediaPlayer player = play(main, "movie.mp4[本地]", movie.getAbsolutePath());
         controller.pause();
         waitFor(() -> player.getState() == State.PAUSED);
@@ -122,7 +129,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void browserSniffDialogWatch_playsSniffedVideo() {
+    public void browserSniffDialogWatch_playsSniffedVideo_notOnceClosed() throws Exception {
         MainActivity main = startMain();
         main.findViewById(R.id.FinderFragment).performClick();
         idle();
@@ -136,6 +143,22 @@ public class PlayerTest {
         play(browser, webView.getTitle(), "http://v.test/movie.mp4");
         assertTrue(Jzvd.backPress());
         assertFalse(Jzvd.backPress());
+
+        // a page link still being sniffed when its player closes: the stream found later plays nowhere
+        shadowOf(browser).clickMenuItem(R.id.action_sniff);
+        QuateNoWebView sniffer = QuateNoWebView.getInstance(browser);
+        Thread.sleep(600); // the page view sniffs at most once in 500 ms
+        shadowOf(sniffer).getWebViewClient().onLoadResource(sniffer, "http://v.test/share/0123456789abcdef");
+        idle();
+        clickInDialog("观看视频：" + webView.getTitle());
+        Jzvd.CURRENT_JZVD.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 800);
+        assertEquals("http://v.test/share/0123456789abcdef", shadowOf(sniffer).getLastLoadedUrl());
+        assertTrue(Jzvd.backPress());
+        Thread.sleep(600);
+        shadowOf(sniffer).getWebViewClient().onLoadResource(sniffer, "http://v.test/late.mp4");
+        assertEquals("about:blank", shadowOf(sniffer).getLastLoadedUrl());
+        Thread.sleep(300); // a MediaPlayer would be built on the player's own thread
+        assertEquals(1, players.size());
     }
 
     private File file(String path, String content) throws Exception {

@@ -36,6 +36,7 @@ import jin._00_love.base.AppConstants;
 import jin._00_love.item.ChannelLink;
 import jin._05_search.sites.OnlineVideoSearch;
 import music.QqMusicSource;
+import standin.MusicSites;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
@@ -65,9 +66,10 @@ public class DetailActivityTest {
         return search;
     }
 
-    /** From home: a video hit opens its detail, an episode the action menu; subscribing writes the file home lists, once. */
+    /** From home: a video hit opens its detail, an episode the action menu; subscribing writes the file home lists (on the SD card), once. */
     @Test
     public void videoHitOpensDetailAndSubscribes() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_file_path_SD", true).commit();
         DetailActivity detail = next(search("视频01", "星际牛仔"), DetailActivity.class);
         assertEquals("星际牛仔", ((Toolbar) detail.findViewById(R.id.toolbar)).getTitle());
         TabLayout groups = detail.findViewById(R.id.tab_layout);
@@ -89,9 +91,9 @@ public class DetailActivityTest {
         assertEquals("星际牛仔[在线]", ((ChannelLink) ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) home.getAdapter()).getData().get(0)).getName());
     }
 
-    /** From home: a music episode opens the add-task dialog, named per pref_song_singer; music is not subscribed. */
+    /** From home: a music episode opens the add-task dialog, named per pref_song_singer, and downloads; music is not subscribed. */
     @Test
-    public void musicEpisodeAddsTaskNamedBySingerSetting() {
+    public void musicEpisodeAddsTaskNamedBySingerSetting() throws Exception {
         DetailActivity detail = next(search("虾米音乐", "晴天"), DetailActivity.class);
         RecyclerView episodes = detail.findViewById(R.id.recycler_view);
         assertEquals(Arrays.asList("128_mp3", "320_mp3", "2000_flac"), titles(episodes));
@@ -100,6 +102,10 @@ public class DetailActivityTest {
         PreferenceManager.getDefaultSharedPreferences(detail).edit().putBoolean("pref_song_singer", true).commit();
         clickRow(episodes, 2);
         assertEquals("周杰伦 - 晴天.flac", dialogText(R.id.name));
+        clickInDialog("开始");
+        File song = new File(AppConstants.storagePath + "/QuateNo/Music/周杰伦 - 晴天.flac");
+        waitFor(() -> song.length() == MusicSites.AUDIO.length());
+        assertEquals(MusicSites.AUDIO, new String(Files.readAllBytes(song.toPath()), StandardCharsets.UTF_8));
 
         shadowOf(detail).clickMenuItem(R.id.subscribe);
         assertEquals("只能订阅视频", ShadowToast.getTextOfLatestToast());

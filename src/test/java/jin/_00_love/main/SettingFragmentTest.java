@@ -76,7 +76,7 @@ public class SettingFragmentTest {
         assertEquals("未检测到SD卡或没有相关权限", sd.getTitle().toString());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(list.getContext()).getBoolean("pref_file_path_SD", false));
 
-        click("pref_song_singer");
+        assertEquals("歌手名在歌名前", click("pref_song_singer").getTitle().toString());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(list.getContext()).getBoolean("pref_song_singer", false));
     }
 
