@@ -69,8 +69,7 @@ public class HttpClients {
         }
         Request request = new Request.Builder().url(url).head().build();
         long contentLength = 0;
-        try {
-            Response response = getClient().newCall(request).execute();
+        try (Response response = getClient().newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 return 0;
             }

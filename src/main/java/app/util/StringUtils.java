@@ -6,12 +6,18 @@ import java.security.NoSuchAlgorithmException;
 
 public class StringUtils {
     public static String unescapeUnicode(String str) {
+        int from = 0;
         while (true) {
-            int index = str.indexOf("\\u");
+            int index = str.indexOf("\\u", from);
             if (index == -1) {
                 return str;
             }
-            String unicode = str.substring(index + 2, index + 6);
+            String unicode = str.substring(index + 2, Math.min(index + 6, str.length()));
+            // A backslash and "u" without four hex digits after them, as in a path, stay as they are.
+            if (!unicode.matches("[0-9a-fA-F]{4}")) {
+                from = index + 2;
+                continue;
+            }
             char c = (char) Integer.parseInt(unicode, 16);
             str = str.replace("\\u" + unicode, ((Character) c).toString());
         }

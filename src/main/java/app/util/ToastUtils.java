@@ -34,9 +34,12 @@ public class ToastUtils {
         } else {
             currentToast.setText(content);
         }
-        // Relies on the toast view being a LinearLayout whose first child is the TextView.
-        TextView textView = (TextView) ((LinearLayout) currentToast.getView()).getChildAt(0);
-        textView.setTextSize(15.0f);
+        // The legacy text toast is a LinearLayout whose first child is the TextView; text toasts of
+        // apps targeting Android 11 or later have no view and keep the system's text size.
+        if (currentToast.getView() instanceof LinearLayout) {
+            TextView textView = (TextView) ((LinearLayout) currentToast.getView()).getChildAt(0);
+            textView.setTextSize(15.0f);
+        }
         currentToast.show();
     }
 

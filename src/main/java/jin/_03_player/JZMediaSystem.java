@@ -75,9 +75,10 @@ public class JZMediaSystem extends JZMediaInterface
                 // prepare.
                 mediaPlayer.setSurface(new Surface(SAVED_SURFACE));
             } catch (Exception e) {
-                // Any setup failure, including the reflective call, is only logged and never
-                // reaches jzvd.
+                // Any setup failure, including the reflective call, is shown by jzvd as a play
+                // error.
                 e.printStackTrace();
+                handler.post(() -> jzvd.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
             }
         });
     }
@@ -87,12 +88,15 @@ public class JZMediaSystem extends JZMediaInterface
      * old thread so it runs after calls already queued there, then quits that thread.
      */
     private void releaseForPrepare() {
-        if (mMediaHandler != null && mMediaHandlerThread != null && mediaPlayer != null) {
+        // The old thread quits even when it holds no player yet, so no thread is left running.
+        if (mMediaHandler != null && mMediaHandlerThread != null) {
             HandlerThread tmpHandlerThread = mMediaHandlerThread;
             final MediaPlayer tmpMediaPlayer = mediaPlayer;
             mMediaHandler.post(() -> {
-                tmpMediaPlayer.setSurface(null);
-                tmpMediaPlayer.release();
+                if (tmpMediaPlayer != null) {
+                    tmpMediaPlayer.setSurface(null);
+                    tmpMediaPlayer.release();
+                }
                 tmpHandlerThread.quit();
             });
             // Cleared at once so later calls see no player while the posted release is still
@@ -199,8 +203,12 @@ public class JZMediaSystem extends JZMediaInterface
 
     @Override
     public void pause() {
-        // Posted like other player calls so they run in order after the player is created.
-        mMediaHandler.post(() -> mediaPlayer.pause());
+        // Posted like other player calls so they run in order after the player is created; a
+        // player released before the call runs is gone by then.
+        mMediaHandler.post(() -> {
+            if (mediaPlayer != null)
+                mediaPlayer.pause();
+        });
     }
 
     @Override
@@ -256,7 +264,8 @@ public class JZMediaSystem extends JZMediaInterface
             try {
                 // The int cast overflows for positions above Integer.MAX_VALUE ms (about 24.8
                 // days); seeks in a state that forbids them are only logged.
-                mediaPlayer.seekTo((int) time);
+                if (mediaPlayer != null)
+                    mediaPlayer.seekTo((int) time);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -288,6 +297,9 @@ public class JZMediaSystem extends JZMediaInterface
 
     @Override
     public void start() {
-        mMediaHandler.post(() -> mediaPlayer.start());
+        mMediaHandler.post(() -> {
+            if (mediaPlayer != null)
+                mediaPlayer.start();
+        });
     }
 }

@@ -107,7 +107,7 @@ public class QuateNoWebView extends WebView {
                         else
                             cookie = url;
                     } else if (url.contains("/share/") && url.length() - url.lastIndexOf("/share/") + 7 == 30) {
-                        if (url.contains("url="))
+                        if (url.contains("url=http"))
                             cookie = url.substring(url.indexOf("url=http") + 4);
                         else
                             cookie = url;

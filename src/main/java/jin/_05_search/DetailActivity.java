@@ -170,13 +170,14 @@ public class DetailActivity extends BaseActivity{
                         // URL cannot break the markup. fileName is set in the episode click
                         // handler before the URL is resolved.
                         content = content.replace("{title}", TextUtils.htmlEncode(fileName)).replace("{src}", TextUtils.htmlEncode(url));
-                        BufferedWriter bw = new BufferedWriter(
-                                new OutputStreamWriter(new FileOutputStream(AppConstants.storagePath + "/QuateNo/a.html", false)));
-                        bw.write(content);
-                        bw.close();
+                        try (BufferedWriter bw = new BufferedWriter(
+                                new OutputStreamWriter(new FileOutputStream(AppConstants.storagePath + "/QuateNo/a.html", false)))) {
+                            bw.write(content);
+                        }
                     } catch (Exception e) {
                         ToastUtils.showSafely("文件 /QuateNo/a.html 创建失败，请重试");
                         e.printStackTrace();
+                        return;
                     }
 
                     //文件创建完成, 使用浏览器播放
@@ -343,7 +344,7 @@ public class DetailActivity extends BaseActivity{
             return true;
         }
 
-        if (!mediaType.equals("video")) {
+        if (!"video".equals(mediaType)) {
             ToastUtils.showSafely("只能订阅视频");
             return true;
         }
@@ -365,11 +366,11 @@ public class DetailActivity extends BaseActivity{
                         ToastUtils.showSafely("添加失败");
                         return;
                     }
-                    BufferedWriter bw = new BufferedWriter(
-                            new OutputStreamWriter(new FileOutputStream(subscriptPath, false)));
-                    // The file holds the detail JSON exactly as received.
-                    bw.write(detailJson);
-                    bw.close();
+                    try (BufferedWriter bw = new BufferedWriter(
+                            new OutputStreamWriter(new FileOutputStream(subscriptPath, false)))) {
+                        // The file holds the detail JSON exactly as received.
+                        bw.write(detailJson);
+                    }
                     Toast.makeText(DetailActivity.this, "添加成功", Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -175,9 +175,11 @@ public class SearchActivity extends BaseActivity{
         // Each matching source closes the loading dialog in onResult or onError.
         DialogUtils.showProgress("加载中...");
 
+        boolean searched = false;
         for (final SearchSource source : sources) {
             // isOpen is checked again because it may have changed after the tabs were built.
             if (source.name().equals(selectedSource) && source.isOpen(SearchActivity.this)) {//匹配选项卡名称 与 搜索站点名称
+                searched = true;
                 source.search(SearchActivity.this, query, new SearchCallback() {
                     @Override
                     public void onResult(List<SearchItem> result) {
@@ -203,6 +205,11 @@ public class SearchActivity extends BaseActivity{
                     }
                 });
             }
+        }
+        // The tab's source was switched off after the tabs were built: nothing closes the dialog.
+        if (!searched) {
+            DialogUtils.dismissProgress();
+            ToastUtils.showSafely("搜索内容为空或没有搜索源");
         }
     }
 

@@ -22,6 +22,11 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,7 +87,18 @@ public class PlayerTest {
         controller.resume();
         waitFor(() -> player.getState() == State.STARTED);
 
+        // a pause still queued on the media thread when back closes the player: the release runs after it
+        CountDownLatch hold = new CountDownLatch(1);
+        Jzvd.CURRENT_JZVD.mediaInterface.mMediaHandler.post(() -> {
+            try {
+                hold.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        controller.pause();
         main.onBackPressed();
+        hold.countDown();
         assertNull(Jzvd.CURRENT_JZVD);
         waitFor(() -> player.getState() == State.END);
         assertFalse(main.isFinishing());
@@ -95,7 +111,13 @@ public class PlayerTest {
         MainActivity main = startMain();
         main.findViewById(R.id.FinderFragment).performClick();
         idle();
+        // the finder's view made again for the same fragment keeps three groups
+        FragmentManager fragments = main.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager();
+        Fragment finder = fragments.getPrimaryNavigationFragment();
+        fragments.beginTransaction().detach(finder).commitNow();
+        fragments.beginTransaction().attach(finder).commitNow();
         main.findViewById(R.id.fab).performClick();
+        assertEquals(3, Jzvd.CURRENT_JZVD.jzDataSource.getPlayList().size());
         play(main, "电视直播$珠江频道", "http://nclive.grtn.cn/zjpd/sd/live.m3u8");
 
         click(layout(Jzvd.CURRENT_JZVD), "央视");

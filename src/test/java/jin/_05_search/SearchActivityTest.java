@@ -1,6 +1,7 @@
 package jin._05_search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static ui.Screens.*;
 
 import android.preference.PreferenceFragment;
+import android.widget.ImageButton;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -59,6 +62,25 @@ public class SearchActivityTest {
         SearchActivity search = openSearch(startMain());
         assertEquals(0, ((TabLayout) search.findViewById(R.id.source_tab_layout)).getTabCount());
         search.searchView.setQuery("星际", true);
+        assertEquals("搜索内容为空或没有搜索源", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The selected tab's source switched off, back by the toolbar arrow: a search ends its loading dialog. */
+    @Test
+    public void searchOnSwitchedOffTabClosesLoading() {
+        SearchActivity search = openSearch(startMain());
+        String selected = ((TabLayout) search.findViewById(R.id.source_tab_layout)).getTabAt(0).getText().toString();
+        shadowOf(search).clickMenuItem(R.id.source_settings);
+        SearchSourceActivity settings = next(search, SearchSourceActivity.class);
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.ll_preferences);
+        ((SwitchPreference) fragment.findPreference(selected)).setChecked(false);
+        Toolbar toolbar = settings.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        assertTrue(settings.isFinishing());
+
+        search.searchView.setQuery("星际", true);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("搜索内容为空或没有搜索源", ShadowToast.getTextOfLatestToast());
     }
 

@@ -59,10 +59,12 @@ public class FinderFragment extends Fragment {
     private List<List<ChannelLink>> groupChannels = new ArrayList<>();
 
     /**
-     * Appends three groups in step to both lists; it does not clear earlier entries, so each call
-     * adds three more.
+     * Fills both lists in step with three groups; earlier entries are cleared first, so a view
+     * created again for the same fragment keeps three.
      */
     private void initChannelData() {
+        groupTitles.clear();
+        groupChannels.clear();
         // Channels in this first group repeat URLs from the two groups below; each group holds its
         // own ChannelLink objects.
         groupTitles.add("播放列表");

@@ -103,7 +103,7 @@ public class HomeFragment extends Fragment {
             });
             subscribeAdapter.setOnItemLongClickListener((adapter, view, position) -> {
                 DialogUtils.showConfirm("警告", "是否删除该视频", "删除", "还是不删了", new OpenItemCallback(this, adapter, position));
-                return false;
+                return true;
             });
 
             recyclerView.setAdapter(subscribeAdapter);
@@ -246,11 +246,13 @@ public class HomeFragment extends Fragment {
                 DialogUtils.dismissProgress();
             }
         } else {
+            // A reply that comes after a tab switch goes to its own tab's adapter, not the new one.
+            final VideoItemAdapter adapter = videoAdapter;
             source.main(currentTab, page, new ResultCallback() {
                 @Override
                 public void onSuccess(List<VideoItem> data) {
-                    videoAdapter.addData(data);
-                    videoAdapter.loadMoreComplete();
+                    adapter.addData(data);
+                    adapter.loadMoreComplete();
                     if (page == 1) {
                         DialogUtils.dismissProgress();
                     }
@@ -258,7 +260,7 @@ public class HomeFragment extends Fragment {
 
                 @Override
                 public void onError(String msg) {
-                    videoAdapter.loadMoreFail();
+                    adapter.loadMoreFail();
                     if (page == 1) {
                         DialogUtils.dismissProgress();
                     }

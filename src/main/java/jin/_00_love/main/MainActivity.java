@@ -34,6 +34,8 @@ import jin._03_player.Jzvd;
  * only after storage permission is fully granted.
  */
 public class MainActivity extends BaseActivity {
+    // Removed in onDestroy, so a recreated activity does not leave its old listener behind.
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
 
     private void initAfterPermission() {
         // This runs first so AppConstants.storagePath is set before the later steps here run.
@@ -57,7 +59,7 @@ public class MainActivity extends BaseActivity {
 
 
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        clipboard.addPrimaryClipChangedListener(() -> {
+        clipListener = () -> {
             ClipData clip = clipboard.getPrimaryClip();
             // Clipboard changes without text, such as an empty clip or non-text content, are
             // ignored.
@@ -71,6 +73,9 @@ public class MainActivity extends BaseActivity {
                 // The text starts with the prefix, so indexOf is 0 and this just strips it.
                 text=text.substring(text.indexOf("#AI禁小書#DOWNLOAD#")+"#AI禁小書#DOWNLOAD#".length());
                 String[] txtList =text.split("##");
+                if(txtList.length<2){
+                    return;
+                }
                 String name=txtList[0];
                 String target=txtList[1];
                 String urlTxt=FileUtils.getFileName(target);
@@ -87,8 +92,8 @@ public class MainActivity extends BaseActivity {
 
             }
 
-        });
-
+        };
+        clipboard.addPrimaryClipChangedListener(clipListener);
     }
 
     private void setupStoragePaths() {
@@ -176,6 +181,14 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (clipListener != null) {
+            ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
+        }
     }
 
     @Override

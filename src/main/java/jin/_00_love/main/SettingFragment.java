@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
+import java.io.InputStream;
 
 import app.util.ActivityTracker;
 import app.util.AppContext;
@@ -241,8 +242,8 @@ public class SettingFragment extends Fragment {
             imageView.setAdjustViewBounds(true);
             // A missing or unreadable asset only shows a toast. The dialog still opens with an
             // empty image.
-            try {
-                imageView.setImageBitmap(BitmapFactory.decodeStream(getResources().getAssets().open(path)));
+            try (InputStream in = getResources().getAssets().open(path)) {
+                imageView.setImageBitmap(BitmapFactory.decodeStream(in));
             } catch (Exception e) {
                 ToastUtils.showSafely("二维码加载失败！");
             }

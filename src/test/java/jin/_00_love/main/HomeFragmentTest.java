@@ -72,7 +72,7 @@ public class HomeFragmentTest {
         assertTrue(detail.getSerializableExtra("iSearch") instanceof OnlineVideoSearch);
         assertEquals(json, detail.getStringExtra("detail"));
 
-        row(list, "b.mp4[本地]").performLongClick();
+        assertTrue(row(list, "b.mp4[本地]").performLongClick());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(new File(local, "b.mp4").exists());
@@ -84,6 +84,8 @@ public class HomeFragmentTest {
         SiteServer.start();
         MainActivity activity = startMain();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
+        // the reply for the tab left at once does not join the chosen tab's list
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
 
         // the stand-in pages 3 items: page 1, then the grid's end loads page 2, and the empty page 3 ends in the error
