@@ -65,6 +65,7 @@ public class XiamiSource extends SearchSource implements Serializable {
 
         // 获取token
         StringBuilder cookie = new StringBuilder();
+        String token = _xmToken;
         // Every segment naming _m_h5_tk goes into the cookie. The token is its value up to the
         // first underscore, so "_m_h5_tk=abc_1600" gives "abc".
         String[] arrCookies = cookieStr.split(";", 0);
@@ -72,7 +73,7 @@ public class XiamiSource extends SearchSource implements Serializable {
             if (arrCookie.contains("_m_h5_tk")) {
                 // 获取 token
                 if (arrCookie.contains("_m_h5_tk=")) {
-                    _xmToken = arrCookie.replace("_m_h5_tk=", "").split("_", 0)[0];
+                    token = arrCookie.replace("_m_h5_tk=", "").split("_", 0)[0];
                 }
                 cookie.append(arrCookie).append(";");
             }
@@ -97,6 +98,7 @@ public class XiamiSource extends SearchSource implements Serializable {
         // in the string until search fills it from getUid on each request.
         _xmCookie = cookie.toString().replace("Max-Age=604800", "");
         _xmCookie = "cna=\"" + cna + "\"; uidXM=$UID$; " + _xmCookie;
+        _xmToken = token;
 
     }
 
@@ -112,8 +114,10 @@ public class XiamiSource extends SearchSource implements Serializable {
         new Thread(() -> {
             try {
                 //构建搜索页url
-                String data = "\\\"model\\\":{\\\"key\\\":\\\"" + key +
-                        "\\\",\\\"pagingVO\\\":{\\\"page\\\":1,\\\"pageSize\\\":50}}";
+                // Escaped twice: for the inner JSON, then for the requestStr string around it.
+                String quotedKey = JSONObject.quote(JSONObject.quote(key));
+                String data = "\\\"model\\\":{\\\"key\\\":" + quotedKey.substring(1, quotedKey.length() - 1) +
+                        ",\\\"pagingVO\\\":{\\\"page\\\":1,\\\"pageSize\\\":50}}";
                 // This must run before buildUrl, which signs with the token set here.
                 refreshCookie();
                 String url = buildUrl("mtop.alimusic.search.searchservice.searchsongs", data);
@@ -229,7 +233,7 @@ public class XiamiSource extends SearchSource implements Serializable {
                     .addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
                     .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) XIAMI-MUSIC/3.0.2 Chrome/51.0.2704.106 Electron/1.2.8 Safari/537.36")
                     .build();
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
             // no Set-Cookie header yields an empty result
             return cookie[0] == null ? "" : cookie[0];
         } catch (Exception e) {
