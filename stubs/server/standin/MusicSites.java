@@ -53,6 +53,7 @@ public final class MusicSites {
             new Song(102, "甜蜜蜜", "邓丽君"),
             new Song(103, "因为爱情", "陈奕迅", "王菲"),
             new Song(104, "晴天", "周杰伦"),
+            new Song(105, "甜蜜蜜&月亮代表我的心", "邓丽君"),
     };
 
     private MusicSites() {

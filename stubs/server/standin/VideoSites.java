@@ -51,6 +51,8 @@ final class VideoSites implements Site {
             new Video(4, "大江大河", "改革开放年代三个年轻人的奋斗。", new String[]{"第01集", "第02集"}),
             new Video(5, "海贼王", "路飞和伙伴们出海寻找传说中的宝藏。", THREE),
     };
+    /** Found by search only, on no listing page: a title holding a character reserved in URLs. */
+    static final Video MEDLEY = new Video(6, "海贼王&火影忍者", "两部动画的合集。", new String[]{"正片"});
 
     static void register(Map<String, Site> sites) {
         for (String host : new String[]{"okokzy.cc", "www.1977zy.com", "zy.bajieziyuan.com", "www.zuixinzy.com",
@@ -102,6 +104,7 @@ final class VideoSites implements Site {
                 String keyword = URLDecoder.decode(m.group(1), "UTF-8");
                 List<Video> hits = new ArrayList<>();
                 for (Video video : CATALOGUE) if (video.title.contains(keyword)) hits.add(video);
+                if (MEDLEY.title.contains(keyword)) hits.add(MEDLEY);
                 return shape.equals("vip.taoslove.cn") ? new MockResponse().setBody(json(hits)) : html(search(hits));
             }
             return null;

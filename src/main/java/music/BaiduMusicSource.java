@@ -3,6 +3,7 @@ package music;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,7 +79,7 @@ public class BaiduMusicSource extends SearchSource implements Serializable {
         new Thread(() -> {
             try {
                 // Always asks for page 1 with 50 results and sends a fixed User-Agent header.
-                String result = HttpClients.get("http://tingapi.ting.baidu.com/v1/restserver/ting?format=json&method=baidu.ting.search.merge&query=" + keyword + "&page_no=1&page_size=50", new String[][]{{"User-Agent", "Mozilla/5.0 (Symbian/3; Series60/5.2 NokiaN8-00/012.002; Profile/MIDP-2.1 Configuration/CLDC-1.1 ) AppleWebKit/533.4 (KHTML, like Gecko) NokiaBrowser/7.3.0 Mobile Safari/533.4 3gpp-gba"}});
+                String result = HttpClients.get("http://tingapi.ting.baidu.com/v1/restserver/ting?format=json&method=baidu.ting.search.merge&query=" + URLEncoder.encode(keyword, "UTF-8") + "&page_no=1&page_size=50", new String[][]{{"User-Agent", "Mozilla/5.0 (Symbian/3; Series60/5.2 NokiaN8-00/012.002; Profile/MIDP-2.1 Configuration/CLDC-1.1 ) AppleWebKit/533.4 (KHTML, like Gecko) NokiaBrowser/7.3.0 Mobile Safari/533.4 3gpp-gba"}});
 
                 // A missing key in any song makes the whole search fail with onError, with no
                 // partial list.

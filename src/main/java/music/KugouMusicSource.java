@@ -3,6 +3,7 @@ package music;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,7 +87,7 @@ public class KugouMusicSource extends SearchSource implements Serializable {
         new Thread(() -> {
             try {
                 // Always requests page 1 with 50 results.
-                String result = HttpClients.get("http://songsearch.kugou.com/song_search_v2?keyword=" + keyword + "&page=1&pagesize=50&platform=WebFilter");
+                String result = HttpClients.get("http://songsearch.kugou.com/song_search_v2?keyword=" + URLEncoder.encode(keyword, "UTF-8") + "&page=1&pagesize=50&platform=WebFilter");
 
                 JSONArray jsonArray = new JSONObject(result).getJSONObject("data").getJSONArray("lists");
                 for (int i = 0; i < jsonArray.length(); i++) {

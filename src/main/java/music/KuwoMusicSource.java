@@ -3,6 +3,7 @@ package music;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -74,7 +75,7 @@ public class KuwoMusicSource extends SearchSource implements Serializable {
 
             JSONObject _1000_ape = new JSONObject();
             _1000_ape.put("name", "1000_ape");
-            _1000_ape.put("href", "#AI禁小書#KW#%title%##" + jsonObject.getString("id") + "##2000##ape");
+            _1000_ape.put("href", "#AI禁小書#KW#%title%##" + jsonObject.getString("id") + "##1000##ape");
             downListInfo.put(_1000_ape);
 
             JSONObject _2000_flac = new JSONObject();
@@ -105,7 +106,7 @@ public class KuwoMusicSource extends SearchSource implements Serializable {
         new Thread(() -> {
             try {
                 // pn=0 asks for the first page, and rn=50 caps it at 50 rows.
-                String result = HttpClients.get("http://search.kuwo.cn/r.s?client=kt&all=" + keyword + "&pn=0&rn=50&uid=221260053&ver=kwplayer_ar_99.99.99.99&vipver=1&ft=music&cluster=0&strategy=2012&encoding=utf8&rformat=json&vermerge=1&mobi=1");
+                String result = HttpClients.get("http://search.kuwo.cn/r.s?client=kt&all=" + URLEncoder.encode(keyword, "UTF-8") + "&pn=0&rn=50&uid=221260053&ver=kwplayer_ar_99.99.99.99&vipver=1&ft=music&cluster=0&strategy=2012&encoding=utf8&rformat=json&vermerge=1&mobi=1");
 
                 JSONArray jsonArray = new JSONObject(result).getJSONArray("abslist");
                 for (int i = 0; i < jsonArray.length(); i++) {

@@ -3,6 +3,7 @@ package music;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,9 +82,9 @@ public class MiguMusicSource extends SearchSource implements Serializable {
         new Thread(() -> {
             try {
                 // Asks for one page of up to 100 results (pageNo=1, pageSize=100) and puts the
-                // keyword into the URL exactly as it was passed.
+                // keyword into the URL encoded.
                 String html = HttpClients.get("http://pd.musicapp.migu.cn/MIGUM2.0/v1.0/content/search_all.do" +
-                                "?&ua=Android_migu&version=5.0.1&text=" + keyword + "&pageNo=1" +
+                                "?&ua=Android_migu&version=5.0.1&text=" + URLEncoder.encode(keyword, "UTF-8") + "&pageNo=1" +
                                 "&pageSize=100&searchSwitch=%7B%22song%22%3A1%2C%22album%22%3A0%2C" +
                                 "%22singer%22%3A0%2C%22tagSong%22%3A1%2C%22mvSong%22%3A0%2C%22songlist%22%3A0%2C" +
                                 "%22bestShow%22%3A1%7D",

@@ -3,6 +3,7 @@ package music;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,9 +79,9 @@ public class NeteaseMusicSource extends SearchSource implements Serializable {
         new Thread(() -> {
             try {
                 // Takes the first 50 results (limit=50, offset=0) and puts the keyword into the
-                // URL exactly as it was passed.
+                // URL encoded.
                 String html = HttpClients.get("http://music.163.com/api/search/pc/?s="
-                                + keyword + "&limit=50&type=1&offset=0",
+                                + URLEncoder.encode(keyword, "UTF-8") + "&limit=50&type=1&offset=0",
                         new String[][]{
                                 {
                                         "User-Agent",

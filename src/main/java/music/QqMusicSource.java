@@ -3,6 +3,7 @@ package music;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,7 +108,7 @@ public class QqMusicSource extends SearchSource implements Serializable {
                 // comes back wrapped in a callback call.
                 String html = HttpClients.get("https://c.y.qq.com/soso/fcgi-bin/client_search_cp?ct=24" +
                         "&qqmusic_ver=1298&new_json=1&remoteplace=txt.yqq.center&t=0&aggr=1&cr=1" +
-                        "&catZhida=1&lossless=0&flag_qc=0&p=1&n=50&w=" + keyword + "&g_tk=5381&loginUin=0" +
+                        "&catZhida=1&lossless=0&flag_qc=0&p=1&n=50&w=" + URLEncoder.encode(keyword, "UTF-8") + "&g_tk=5381&loginUin=0" +
                         "&hostUin=0&format=jsonp&inCharset=utf8&outCharset=utf-8&notice=0&" +
                         "platform=yqq&needNewCode=0");
                 // strip the JSONP callback wrapper

@@ -3,6 +3,7 @@ package sites;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,7 +93,7 @@ public class BajieziyuanSource extends SearchSource implements Serializable {
         List<SearchItem> searchItemList = new ArrayList<>();
         new Thread(() -> {
             try {
-                Element document = Jsoup.connect("http://zy.bajieziyuan.com/index.php?m=vod-search&wd=" + string).get();
+                Element document = Jsoup.connect("http://zy.bajieziyuan.com/index.php?m=vod-search&wd=" + URLEncoder.encode(string, "UTF-8")).get();
                 ArrayList<Element> elements = document.select("tr.DianDian");
                 for (Element element : elements) {
                     // A row without a link throws, and the whole search reports onError.

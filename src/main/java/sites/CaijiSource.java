@@ -3,6 +3,7 @@ package sites;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,7 +89,7 @@ public class CaijiSource extends SearchSource implements Serializable {
             List<SearchItem> items = new ArrayList<>();
             new Thread(() -> {
                 try {
-                    String url = "http://www.caijizy.com/index.php?m=vod-search&wd=" + key;
+                    String url = "http://www.caijizy.com/index.php?m=vod-search&wd=" + URLEncoder.encode(key, "UTF-8");
                     Element doc = Jsoup.connect(url).get();
                     List<Element> itemList = doc.select("tr.DianDian");
                     for (int i = 0; i < itemList.size(); i++) {

@@ -3,6 +3,7 @@ package sites;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,7 +87,7 @@ public class CzhiziVideoSource extends SearchSource implements Serializable {
         List<SearchItem> mList = new ArrayList<>();
         new Thread(() -> {
             try {
-                Element html = Jsoup.connect("http://www.czhiziyuan.com/index.php?m=vod-search&wd=" + keyword).get();
+                Element html = Jsoup.connect("http://www.czhiziyuan.com/index.php?m=vod-search&wd=" + URLEncoder.encode(keyword, "UTF-8")).get();
                 ArrayList<Element> list = html.select("span.xing_vb4");
                 for (int i = 0; i < list.size(); i++) {
                     // Only the first link of each result is used. A result without a link throws

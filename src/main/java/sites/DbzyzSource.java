@@ -3,6 +3,7 @@ package sites;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,7 +94,7 @@ public class DbzyzSource extends SearchSource implements Serializable {
         List<SearchItem> searchItemList = new ArrayList<>();
         new Thread(() -> {
             try {
-                Element document = Jsoup.connect("http://dbzyz.com/index.php?m=vod-search-pg-1-wd-" + string + ".html").get();
+                Element document = Jsoup.connect("http://dbzyz.com/index.php?m=vod-search-pg-1-wd-" + URLEncoder.encode(string, "UTF-8") + ".html").get();
                 // Each match is itself the link, so its text and href are read directly.
                 ArrayList<Element> elements = document.select("a.videoName");
                 for (Element element : elements) {

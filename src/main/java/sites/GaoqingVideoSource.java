@@ -3,6 +3,7 @@ package sites;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,7 +87,7 @@ public class GaoqingVideoSource extends SearchSource implements Serializable {
         List<SearchItem> mList = new ArrayList<>();
         new Thread(() -> {
             try {
-                Element html = Jsoup.connect("http://gaoqingzy.com/index.php?m=vod-search&wd=" + keyword).get();
+                Element html = Jsoup.connect("http://gaoqingzy.com/index.php?m=vod-search&wd=" + URLEncoder.encode(keyword, "UTF-8")).get();
                 ArrayList<Element> list = html.select("ul.nr");
                 for (int i = 0; i < list.size(); i++) {
                     // Results here are ul.nr rows, and only the first link of each is used. A row

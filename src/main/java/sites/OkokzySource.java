@@ -3,6 +3,7 @@ package sites;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,7 +91,7 @@ public class OkokzySource extends SearchSource implements Serializable {
             List<SearchItem> items = new ArrayList<>();
             new Thread(() -> {
                 try {
-                    String url = "http://okokzy.cc/index.php?m=vod-search&wd=" + key;
+                    String url = "http://okokzy.cc/index.php?m=vod-search&wd=" + URLEncoder.encode(key, "UTF-8");
                     Element doc = Jsoup.connect(url).get();
                     List<Element> itemList = doc.select("span.xing_vb4");
                     for (int i = 0; i < itemList.size(); i++) {

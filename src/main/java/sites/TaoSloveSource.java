@@ -3,6 +3,7 @@ package sites;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +43,7 @@ public class TaoSloveSource extends SearchSource implements Serializable {
         List<SearchItem> items = new ArrayList<>();
         new Thread(() -> {
             try {
-                String url = "http://vip.taoslove.cn/api.php/provide/vod/?ac=detail&wd=" + key;
+                String url = "http://vip.taoslove.cn/api.php/provide/vod/?ac=detail&wd=" + URLEncoder.encode(key, "UTF-8");
                 String item = HttpClients.get(url);
 
                 // The whole search fails when the list key is missing or the body does not parse.

@@ -3,6 +3,7 @@ package sites;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,7 +101,7 @@ public class WolongzySource extends SearchSource implements Serializable {
         List<SearchItem> searchItemList = new ArrayList<>();
         new Thread(() -> {
             try {
-                Element document = Jsoup.connect("http://wolongzy.net/search.html?searchword=" + string).get();
+                Element document = Jsoup.connect("http://wolongzy.net/search.html?searchword=" + URLEncoder.encode(string, "UTF-8")).get();
                 ArrayList<Element> elements = document.select("ul.videoContent li");
                 for (Element element : elements) {
                     String title = element.select("a").get(0).text();

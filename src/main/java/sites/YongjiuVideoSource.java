@@ -3,6 +3,7 @@ package sites;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,7 +83,7 @@ public class YongjiuVideoSource extends SearchSource implements Serializable {
         List<SearchItem> mList = new ArrayList<>();
         new Thread(() -> {
             try {
-                Element htmlElement = Jsoup.connect("http://yongjiuzy.cc/index.php?m=vod-search&wd=" + keyword).get();
+                Element htmlElement = Jsoup.connect("http://yongjiuzy.cc/index.php?m=vod-search&wd=" + URLEncoder.encode(keyword, "UTF-8")).get();
                 ArrayList<Element> list = htmlElement.select("tr.DianDian");
                 for (int i = 0; i < list.size(); i++) {
                     // Only the first link of each row is used. A row without a link throws and

@@ -3,6 +3,7 @@ package sites;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,7 +96,7 @@ public class ZiyuanpianSource extends SearchSource implements Serializable {
         List<SearchItem> searchItemList = new ArrayList<>();
         new Thread(() -> {
             try {
-                Element document = Jsoup.connect("http://www.ziyuanpian.net/index.php?m=vod-search&wd=" + string).get();
+                Element document = Jsoup.connect("http://www.ziyuanpian.net/index.php?m=vod-search&wd=" + URLEncoder.encode(string, "UTF-8")).get();
                 ArrayList<Element> elements = document.select("span.xing_vb4");
                 for (Element element : elements) {
                     // An entry without a link throws, and the whole search reports onError.

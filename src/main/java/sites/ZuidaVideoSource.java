@@ -3,6 +3,7 @@ package sites;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,7 +87,7 @@ public class ZuidaVideoSource extends SearchSource implements Serializable {
         List<SearchItem> mList = new ArrayList<>();
         new Thread(() -> {
             try {
-                Element html = Jsoup.connect("http://zuidazy.net/index.php?m=vod-search-pg-1-wd-" + keyword + ".html").get();
+                Element html = Jsoup.connect("http://zuidazy.net/index.php?m=vod-search-pg-1-wd-" + URLEncoder.encode(keyword, "UTF-8") + ".html").get();
                 ArrayList<Element> list = html.select("span.xing_vb4");
                 for (int i = 0; i < list.size(); i++) {
                     // Only the first link of each result is used. A result without a link throws

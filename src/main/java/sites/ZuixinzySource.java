@@ -3,6 +3,7 @@ package sites;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,7 +96,7 @@ public class ZuixinzySource extends SearchSource implements Serializable {
         List<SearchItem> searchItemList = new ArrayList<>();
         new Thread(() -> {
             try {
-                Element document = Jsoup.connect("http://www.zuixinzy.com/index.php?m=vod-search-pg-1-wd-" + string + ".html").get();
+                Element document = Jsoup.connect("http://www.zuixinzy.com/index.php?m=vod-search-pg-1-wd-" + URLEncoder.encode(string, "UTF-8") + ".html").get();
                 ArrayList<Element> elements = document.select("span.xing_vb4");
                 for (Element element : elements) {
                     String title = element.select("a").get(0).text();

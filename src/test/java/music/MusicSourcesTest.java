@@ -61,6 +61,23 @@ public class MusicSourcesTest {
         }
     }
 
+    /** A keyword holding '&' reaches the API whole: the medley alone, not all that 甜蜜蜜 matches. */
+    @Test
+    public void aKeywordWithAnAmpersandIsSentWhole() {
+        for (SearchSource source : new SearchSource[]{new QqMusicSource(), new NeteaseMusicSource(), new KuwoMusicSource(),
+                new MiguMusicSource()}) {
+            List<SearchItem> hits = runner.search(source, "甜蜜蜜&月亮代表我的心");
+            assertEquals(source.name(), "1 甜蜜蜜&月亮代表我的心 - 邓丽君", hits.size() + " " + hits.get(0).getTitle());
+        }
+    }
+
+    @Test
+    public void kuwoApeEntryAsksForBitrate1000() throws Exception {
+        JSONObject ape = new JSONObject(runner.detail(new KuwoMusicSource(), "{\"id\":\"103\"}")).getJSONArray("downList")
+                .getJSONObject(0).getJSONArray("downListInfo").getJSONObject(7);
+        assertEquals("1000_ape #AI禁小書#KW#%title%##103##1000##ape", ape.getString("name") + " " + ape.getString("href"));
+    }
+
     @Test
     public void aSearchWithoutHitsIsAnError() {
         for (SearchSource source : new SearchSource[]{new QqMusicSource(), new NeteaseMusicSource(), new KugouMusicSource(),

@@ -1,5 +1,12 @@
 package sites;
 
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import jin._05_search._01_item.SearchItem;
+import source.SearchSource;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,5 +48,17 @@ public class VideoSourcesTest {
     @Test
     public void vodApiJson() throws Exception {
         new SourceRunner().check(SourceRunner.BEBOP, new TaoSloveSource());
+    }
+
+    /** A keyword holding '&' reaches the site whole: the medley alone, not all that 海贼王 matches. */
+    @Test
+    public void aKeywordWithAnAmpersandIsSentWhole() {
+        SourceRunner runner = new SourceRunner();
+        for (SearchSource source : new SearchSource[]{new CaijiSource(), new GaoqingVideoSource(), new CzhiziVideoSource(),
+                new HakuVideoSource(), new DbzyzSource(), new KubozySource(), new TaoSloveSource(), new WolongzySource(),
+                new YongjiuVideoSource(), new ZiyuanpianSource(), new Zy131VideoSource(), new Zy605VideoSource(), new ZyxSource()}) {
+            List<SearchItem> hits = runner.search(source, "海贼王&火影忍者");
+            assertEquals(source.name(), "1 海贼王&火影忍者", hits.size() + " " + hits.get(0).getTitle());
+        }
     }
 }

@@ -3,6 +3,7 @@ package app.source.sites;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,7 +101,7 @@ public class DazahuiSource extends VideoSource implements Serializable {
         List<SearchItem> items = new ArrayList<>();
         new Thread(() -> {
             try {
-                Element doc = Jsoup.connect("http://www.dazahui123.com/s/" + key + "/1.html").get();
+                Element doc = Jsoup.connect("http://www.dazahui123.com/s/" + URLEncoder.encode(key, "UTF-8") + "/1.html").get();
                 for (Element a : doc.select("div.movie-item")) {
                     items.add(new SearchItem(attrOrText(a.select("a").get(0), "title"), a.select("a").get(0).attr("href")));
                 }

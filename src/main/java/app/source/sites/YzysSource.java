@@ -3,6 +3,7 @@ package app.source.sites;
 import android.app.Activity;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,7 +98,7 @@ public class YzysSource extends VideoSource implements Serializable {
         List<SearchItem> items = new ArrayList<>();
         new Thread(() -> {
             try {
-                Element doc = Jsoup.connect("http://yzys.top/index.php/vod/search.html?wd=" + key).get();
+                Element doc = Jsoup.connect("http://yzys.top/index.php/vod/search.html?wd=" + URLEncoder.encode(key, "UTF-8")).get();
                 // Only the first results block is read. If it is missing, the call ends in onError,
                 // just as it does when there are no matches.
                 for (Element a : doc.select("div.fed-part-layout.fed-back-whits").get(0).select("dl")) {
