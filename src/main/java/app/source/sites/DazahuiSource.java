@@ -101,7 +101,8 @@ public class DazahuiSource extends VideoSource implements Serializable {
         List<SearchItem> items = new ArrayList<>();
         new Thread(() -> {
             try {
-                Element doc = Jsoup.connect("http://www.dazahui123.com/s/" + URLEncoder.encode(key, "UTF-8") + "/1.html").get();
+                // The key is a path segment here, where a space is %20 and not +.
+                Element doc = Jsoup.connect("http://www.dazahui123.com/s/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20") + "/1.html").get();
                 for (Element a : doc.select("div.movie-item")) {
                     items.add(new SearchItem(attrOrText(a.select("a").get(0), "title"), a.select("a").get(0).attr("href")));
                 }
