@@ -58,7 +58,8 @@ public class DownloadActivityTest {
     private final MockWebServer server = new MockWebServer();
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<String> ranges = new ArrayList<>();
-    private volatile boolean slow;
+    private volatile boolean slow, ignoreRange;
+    private volatile int failWith;
     private DownloadActivity screen;
 
     @Before
@@ -71,7 +72,8 @@ public class DownloadActivityTest {
                 if (request.getMethod().equals("HEAD")) {
                     return new MockResponse().setHeader("Content-Length", body.length);
                 }
-                String range = request.getHeader("Range");
+                if (failWith != 0) return new MockResponse().setResponseCode(failWith).setBody("busy");
+                String range = ignoreRange ? null : request.getHeader("Range");
                 synchronized (ranges) {
                     ranges.add(range);
                 }
@@ -291,5 +293,46 @@ public class DownloadActivityTest {
         await(() -> task(1).status == DownloadStatus.SUCCESS);
         assertEquals(DownloadStatus.PAUSED, task(0).status);
         assertEquals(0, DownloadQueue.runningCount);
+    }
+
+    @Test
+    public void resumeFailsOnAnErrorStatusAndRewritesWhenTheRangeIsIgnored() throws Exception {
+        byte[] body = bytes(40000, 13);
+        slow = true;
+        String dir = add(url("/v/slow.mp4", body));
+        await(() -> task(0).downloadedLength > 0);
+        button(0).performClick();
+        await(() -> task(0).status == DownloadStatus.PAUSED);
+        long offset = task(0).downloadedLength;
+        failWith = 503;
+        button(0).performClick();
+        await(() -> task(0).status == DownloadStatus.FAILED);
+        assertEquals(offset, task(0).downloadedLength);
+
+        failWith = 0;
+        ignoreRange = true;
+        startApp();
+        button(0).performClick();
+        await(() -> task(0).status == DownloadStatus.SUCCESS);
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "slow.mp4").toPath()));
+    }
+
+    @Test
+    public void resumeWithTheServerGoneFails() throws Exception {
+        slow = true;
+        add(url("/v/slow.mp4", bytes(40000, 14)));
+        await(() -> task(0).downloadedLength > 0);
+        button(0).performClick();
+        await(() -> task(0).status == DownloadStatus.PAUSED);
+        server.shutdown();
+        button(0).performClick();
+        await(() -> task(0).status == DownloadStatus.FAILED);
+    }
+
+    @Test
+    public void playlistOrSegmentWithAnErrorStatusFails() throws Exception {
+        add(server.url("/hls/gone.m3u8").toString());
+        add(url("/hls/list.m3u8", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:10,\ngone0.ts\n#EXT-X-ENDLIST\n".getBytes()));
+        await(() -> task(0).status == DownloadStatus.FAILED && task(1).status == DownloadStatus.FAILED);
     }
 }

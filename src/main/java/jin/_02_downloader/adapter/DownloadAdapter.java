@@ -220,11 +220,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Looks the task up by the holder's current position, so listeners set once at creation act on
-     * whatever task the row shows now.
+     * whatever task the row shows now; null while the row is being removed.
      */
     private DownloadTask taskOf(TaskViewHolder holder) {
         int pos = holder.getAdapterPosition();
-        return tasks.get(pos);
+        return pos == RecyclerView.NO_POSITION ? null : tasks.get(pos);
     }
 
     // ViewHolder 管理组件
@@ -246,7 +246,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             itemView.setOnClickListener(v -> {
                 DownloadTask task = taskOf(TaskViewHolder.this);
                 // Only finished downloads open; taps on other rows do nothing.
-                if (task.status != DownloadStatus.SUCCESS) return;
+                if (task == null || task.status != DownloadStatus.SUCCESS) return;
 
                 File file = new File(task.dir, task.fileName);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -265,6 +265,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             actionButton.setOnClickListener(v -> {
                 DownloadTask task = taskOf(TaskViewHolder.this);
+                if (task == null) return;
                 // FAILED and SUCCESS rows ignore the button.
                 switch (task.status) {
                     case DOWNLOADING:

@@ -19,7 +19,7 @@ import okhttp3.Response;
  */
 public class DownloadWorker extends AsyncTask<DownloadTask, Integer, DownloadStatus> {
     private DownloadTask task;
-    private DownloadStatus status = DownloadStatus.DOWNLOADING;
+    private volatile DownloadStatus status = DownloadStatus.DOWNLOADING;
     private int lastProgress = -1;
     private TaskViewHolder holder;
 
@@ -50,8 +50,8 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Integer, DownloadSta
         if(task.totalLength == 0){
             task.totalLength = TaskManager.getInstance().getTotalLength(task.id);
         }
-        // The stored lengths say the file is complete, so nothing is fetched.
-        if(task.totalLength > 0 && task.downloadedLength == task.totalLength){
+        // The stored lengths say the file is complete and it is still there, so nothing is fetched.
+        if(task.totalLength > 0 && task.downloadedLength == task.totalLength && new File(task.dir, task.fileName).exists()){
             return DownloadStatus.SUCCESS;
         }
         publishProgress(0);
@@ -113,7 +113,8 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Integer, DownloadSta
                 // Only the first resumed segment starts part-way; later segments start at 0.
                 remainder = 0;
             }
-            return  DownloadStatus.SUCCESS;
+            // Segments whose size could not be learned were skipped, so a short file has failed.
+            return task.downloadedLength < task.totalLength ? DownloadStatus.FAILED : DownloadStatus.SUCCESS;
         } catch (Exception e){
             e.printStackTrace();
             return DownloadStatus.FAILED;
@@ -133,7 +134,7 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Integer, DownloadSta
 
     /**
      * Requests bytes from begin onward and returns the offset after the last byte written. Returns
-     * -1 for no body, an error, or a pause or cancel.
+     * -1 for no body, an error status, an error, or a pause or cancel.
      */
     private long downloadSegment(RandomAccessFile rf, String url, long begin) {
         if(rf == null || url == null || url.isEmpty()){
@@ -145,7 +146,14 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Integer, DownloadSta
                     .addHeader("RANGE", "bytes=" + begin + "-")
                     .url(url).build();
             Response response = HttpClients.getClient().newCall(request).execute();
-            if(response != null && response.body() != null) {
+            if(response != null && response.isSuccessful() && response.body() != null) {
+                // A server that ignores the range answers 200 with the whole segment, so it is
+                // written again from the segment's start.
+                if(response.code() == 200 && begin > 0){
+                    rf.seek(rf.getFilePointer() - begin);
+                    task.downloadedLength -= begin;
+                    begin = 0;
+                }
                 inputStream = response.body().byteStream();
                 byte[] buffer = new byte[1024];
                 int len = 0;
@@ -162,6 +170,9 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Integer, DownloadSta
                 }
                 response.body().close();
             }else{
+                if(response != null){
+                    response.close();
+                }
                 return -1;
             }
         } catch (Exception e){

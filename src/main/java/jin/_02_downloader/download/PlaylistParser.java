@@ -28,6 +28,9 @@ public class PlaylistParser {
             return urls;
         }
         String base = resolveRedirect(playlistUrl);
+        if(base == null){
+            return null;
+        }
         Request request = new Request.Builder()
                 .url(base).build();
         Response res = null;
@@ -35,6 +38,7 @@ public class PlaylistParser {
         try {
             res = HttpClients.getClient().newCall(request).execute();
             if (!res.isSuccessful() || res.body() == null) {
+                res.close();
                 return null;
             }
             lines = res.body().string().split("\n");
@@ -58,7 +62,11 @@ public class PlaylistParser {
                 // The parent is worked out once, from the first relative entry, and prepended to
                 // every later relative entry.
                 if(urls.size() == 0){
-                    parentUrl = resolveUrl(base, line).replace(line, "");
+                    String resolved = resolveUrl(base, line);
+                    if(resolved == null){
+                        return null;
+                    }
+                    parentUrl = resolved.replace(line, "");
                 }
                 urls.add(parentUrl + line);
             }
@@ -94,6 +102,7 @@ public class PlaylistParser {
                     return url;
                 }
             }
+            res.close();
         } catch (IOException e) {
             e.printStackTrace();
             return url;
@@ -106,7 +115,9 @@ public class PlaylistParser {
             HttpURLConnection conn = (HttpURLConnection) new URL(base.replace(base.substring(base.indexOf("/", 8) + 1), url).replace("://", ":%%%").replace("//", "/").replace(":%%%", "://")).openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(5 * 1000);
-            if(conn.getResponseCode() != HttpURLConnection.HTTP_OK){
+            int code = conn.getResponseCode();
+            conn.disconnect();
+            if(code != HttpURLConnection.HTTP_OK){
                 //尝试不添加连接根
                 return resolveRedirect(base.replace(base.substring(base.lastIndexOf("/") + 1), url).replace("://", ":%%%").replace("//", "/").replace(":%%%", "://"));
             }else{
