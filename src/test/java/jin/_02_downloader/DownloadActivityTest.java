@@ -134,6 +134,16 @@ public class DownloadActivityTest {
     }
 
     @SuppressWarnings("unchecked")
+    /** Adds a slowly served download of body, pauses it once it has bytes, and returns its folder. */
+    private String addSlowAndPause(byte[] body) throws Exception {
+        slow = true;
+        String dir = add(url("/v/slow.mp4", body));
+        await(() -> task(0).downloadedLength > 0);
+        button(0).performClick();
+        await(() -> task(0).status == DownloadStatus.PAUSED);
+        return dir;
+    }
+
     private static DownloadTask task(int position) {
         try {
             Field tasks = DownloadAdapter.class.getDeclaredField("tasks");
@@ -219,12 +229,7 @@ public class DownloadActivityTest {
     @Test
     public void pausedTaskResumesWithTheRightBytes() throws Exception {
         byte[] body = bytes(40000, 6);
-        slow = true;
-        String dir = add(url("/v/slow.mp4", body));
-        await(() -> task(0).downloadedLength > 0);
-
-        button(0).performClick();
-        await(() -> task(0).status == DownloadStatus.PAUSED);
+        String dir = addSlowAndPause(body);
         long offset = task(0).downloadedLength;
         assertTrue(offset < body.length);
         button(0).performClick();
@@ -298,11 +303,7 @@ public class DownloadActivityTest {
     @Test
     public void resumeFailsOnAnErrorStatusAndRewritesWhenTheRangeIsIgnored() throws Exception {
         byte[] body = bytes(40000, 13);
-        slow = true;
-        String dir = add(url("/v/slow.mp4", body));
-        await(() -> task(0).downloadedLength > 0);
-        button(0).performClick();
-        await(() -> task(0).status == DownloadStatus.PAUSED);
+        String dir = addSlowAndPause(body);
         long offset = task(0).downloadedLength;
         failWith = 503;
         button(0).performClick();
@@ -319,11 +320,7 @@ public class DownloadActivityTest {
 
     @Test
     public void resumeWithTheServerGoneFails() throws Exception {
-        slow = true;
-        add(url("/v/slow.mp4", bytes(40000, 14)));
-        await(() -> task(0).downloadedLength > 0);
-        button(0).performClick();
-        await(() -> task(0).status == DownloadStatus.PAUSED);
+        addSlowAndPause(bytes(40000, 14));
         server.shutdown();
         button(0).performClick();
         await(() -> task(0).status == DownloadStatus.FAILED);
