@@ -49,7 +49,7 @@ public class BrowserActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427356);
+        setContentView(R.layout.activity_browser);
 
         // Must be present under the "finderWebsite" key; initToolbar and loadUrl both dereference
         // it.
@@ -68,7 +68,7 @@ public class BrowserActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131492865, menu);
+        getMenuInflater().inflate(R.menu.menu_browser, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -120,8 +120,8 @@ public class BrowserActivity extends BaseActivity {
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            Drawable drawable = ContextCompat.getDrawable(this, 2131165211);
-            drawable.setColorFilter(getResources().getColor(2131034163), PorterDuff.Mode.SRC_ATOP);
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
+            drawable.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
             getSupportActionBar().setHomeAsUpIndicator(drawable);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }

@@ -135,7 +135,7 @@ public class FinderFragment extends Fragment {
         // Four websites per row.
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 4));
         // Starts with no data; loadWebsites adds the items once the adapter is attached.
-        websiteAdapter = new FinderWebsiteAdapter(2131427384, null);
+        websiteAdapter = new FinderWebsiteAdapter(R.layout.item_finder_website, null);
         websiteAdapter.openLoadAnimation(5);
         // With false, the load animation plays every time an item comes into view, not only the
         // first time.
@@ -205,7 +205,7 @@ public class FinderFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(2131427380, container, false);
+        rootView = inflater.inflate(R.layout.fragment_finder, container, false);
         // The cast requires an AppCompatActivity; anything else throws ClassCastException.
         activity = (AppCompatActivity) getActivity();
 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.util.Vector;
 
+import jin._00_love.main.R;
 import jin._02_downloader.dao.DownloadTask;
 import jin._02_downloader.dao.TaskManager;
 import jin._02_downloader.download.DownloadQueue;
@@ -117,14 +118,14 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         if (viewType == 1) {
             View emptyView = LayoutInflater.from(ActivityTracker.getTopActivity())
-                    .inflate(2131427387, parent, false);
+                    .inflate(R.layout.item_download_empty, parent, false);
             return new RecyclerView.ViewHolder(emptyView) {
             };
         }
 
         // 1️⃣ 填充布局
         View itemView = LayoutInflater.from(ActivityTracker.getTopActivity())
-                .inflate(2131427386, parent, false);
+                .inflate(R.layout.item_download, parent, false);
         TaskViewHolder viewHolder = new TaskViewHolder(itemView);
         return viewHolder;
     }
@@ -239,9 +240,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(itemView);
 
             this.rootView = itemView;
-            nameText = (TextView) itemView.findViewById(2131230932);
-            progressBar = (ProgressBar) itemView.findViewById(2131230965);
-            actionButton = (Button) itemView.findViewById(2131231026);
+            nameText = itemView.findViewById(R.id.task_name);
+            progressBar = itemView.findViewById(R.id.task_progress);
+            actionButton = itemView.findViewById(R.id.task_button);
 
             itemView.setOnClickListener(v -> {
                 DownloadTask task = taskOf(TaskViewHolder.this);
