@@ -72,10 +72,9 @@ public class DialogUtils {
         }
         //外层套一层ScrollView以支持滚动
         ScrollView scrollView = new ScrollView(ActivityTracker.getTopActivity());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        scrollView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout linearLayout = new LinearLayout(ActivityTracker.getTopActivity());
-        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setGravity(Gravity.CENTER);
         // These are raw pixels, not dp.
@@ -93,7 +92,7 @@ public class DialogUtils {
         for (int i = 0; i < items.size(); i++) {
             MaterialButton button = new MaterialButton(ActivityTracker.getTopActivity());
             button.setText(items.get(i));
-            button.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             // The lambda needs an effectively final copy of i.
             final int index = i;
             // The listener runs first, then the dialog is dismissed.

@@ -268,7 +268,7 @@ public class DetailActivity extends BaseActivity{
             final TabLayout tabLayout = findViewById(R.id.tab_layout);
             recyclerView = findViewById(R.id.recycler_view);
             recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
-            recyclerView.addItemDecoration(new DividerItemDecoration(DetailActivity.this, 1));
+            recyclerView.addItemDecoration(new DividerItemDecoration(DetailActivity.this, DividerItemDecoration.VERTICAL));
 
             final JSONArray downList = detailObject.getJSONArray("downList");
             // With a single group, no tabs are added and selectedTab stays 0.

@@ -114,7 +114,7 @@ public class SearchActivity extends BaseActivity{
 
         resultList = findViewById(R.id.result_list);
         resultList.setLayoutManager(new GridLayoutManager(this, 1));
-        resultList.addItemDecoration(new DividerItemDecoration(this, 1));
+        resultList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         setupSourceTabs();
     }

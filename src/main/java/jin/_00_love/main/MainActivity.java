@@ -1,5 +1,6 @@
 package jin._00_love.main;
 
+import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class MainActivity extends BaseActivity {
         // app-specific tail gives a volume root; a root that differs from primary storage counts
         // as an SD card, and defaultUrl keeps its full app directory. If there are several, the
         // last one wins.
-        for (File file : getExternalFilesDirs("mounted")) {
+        for (File file : getExternalFilesDirs(Environment.MEDIA_MOUNTED)) {
             if (file != null) {
                 String sdPath = file.getAbsolutePath().replace("/Android/data/com.quateno.love/files/mounted", "");
                 if (!sdPath.equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
@@ -157,7 +158,7 @@ public class MainActivity extends BaseActivity {
 
         XXPermissions.with(this)
                 .constantRequest()
-                .permission("android.permission.WRITE_EXTERNAL_STORAGE")
+                .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .request(new OnPermission() {
                     @Override
                     public void hasPermission(List<String> granted, boolean all) {

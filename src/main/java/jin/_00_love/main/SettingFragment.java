@@ -142,7 +142,7 @@ public class SettingFragment extends Fragment {
                         // turns that into a toast instead of a crash.
                         try {
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             Uri content_url = Uri.parse("bilibili://space/" + "10000000");
                             intent.setData(content_url);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -159,7 +159,7 @@ public class SettingFragment extends Fragment {
                     preference -> {
                         try {
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             Uri content_url = Uri.parse("tg:join?invite=EXAMPLEINVITE000000000");
                             intent.setData(content_url);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -222,8 +222,7 @@ public class SettingFragment extends Fragment {
             // Views and the dialog use the tracked top activity as their context, not this
             // fragment's activity.
             ScrollView scrollView = new ScrollView(ActivityTracker.getTopActivity());
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-            scrollView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             
             LinearLayout linearLayout = new LinearLayout(ActivityTracker.getTopActivity());
             linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -231,14 +230,14 @@ public class SettingFragment extends Fragment {
             scrollView.addView(linearLayout);
             
             TextView textView = new TextView(ActivityTracker.getTopActivity());
-            textView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+            textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             textView.setText(title + "\n需要自行截图扫码\n谢谢支持");
             textView.setGravity(Gravity.CENTER);
             textView.setTextSize(18F);
             linearLayout.addView(textView);
             
             ImageView imageView = new ImageView(ActivityTracker.getTopActivity());
-            imageView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             imageView.setAdjustViewBounds(true);
             // A missing or unreadable asset only shows a toast. The dialog still opens with an
             // empty image.
