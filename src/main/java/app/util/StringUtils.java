@@ -19,7 +19,7 @@ public class StringUtils {
                 continue;
             }
             char c = (char) Integer.parseInt(unicode, 16);
-            str = str.replace("\\u" + unicode, ((Character) c).toString());
+            str = str.replace("\\u" + unicode, String.valueOf(c));
         }
     }
 

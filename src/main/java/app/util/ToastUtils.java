@@ -19,7 +19,7 @@ public class ToastUtils {
             ActivityTracker.getTopActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    display(content);
+                    showToast(content);
                 }
             });
         }
@@ -41,9 +41,5 @@ public class ToastUtils {
             textView.setTextSize(15.0f);
         }
         currentToast.show();
-    }
-
-    static void display(String content) {
-        showToast(content);
     }
 }

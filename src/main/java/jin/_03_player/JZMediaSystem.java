@@ -1,6 +1,5 @@
 package jin._03_player;
 
-import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -230,7 +229,7 @@ public class JZMediaSystem extends JZMediaInterface
             prepare2(url);
         } else {
             // Not a direct media link: load the page and play the video address it reports
-            QuateNoWebView.getInstance((Context) ActivityTracker.getTopActivity())
+            QuateNoWebView.getInstance(ActivityTracker.getTopActivity())
                     .withResourceSniffer((w, url1) -> {
                         // Leaves the page once a video address is found, before playback starts;
                         // a player closed meanwhile gets no stream.

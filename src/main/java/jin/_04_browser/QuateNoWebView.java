@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import java.util.ArrayList;
 import java.util.List;
 
+import jin._02_downloader.dialog.AddTaskDialog;
 import jin._03_player.JZUtils;
 
 import app.util.DialogUtils;
@@ -218,7 +219,7 @@ public class QuateNoWebView extends WebView {
             } else {
                 fileName = FileUtils.getFileName(url);
             }
-            jin._02_downloader.dialog.AddTaskDialog.getInstance().show(url, fileName);
+            AddTaskDialog.getInstance().show(url, fileName);
         });
         configureSettings();
     }

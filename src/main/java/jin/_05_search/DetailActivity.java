@@ -100,11 +100,10 @@ public class DetailActivity extends BaseActivity{
                 if (singerAfter && musicFileName.contains(" - "))
                     musicFileName = musicFileName.substring(musicFileName.indexOf(" - ") + 3) + " - " + musicFileName.substring(0, musicFileName.indexOf(" - "));
 
-                String finalMusicFileName = musicFileName;
                 // A URL holding %title% is a template. It is filled in and passed to UrlSender
                 // instead of being downloaded.
                 if (url.contains("%title%")) {
-                    UrlSender.send(url.replace("%title%", finalMusicFileName));
+                    UrlSender.send(url.replace("%title%", musicFileName));
                 } else {
                     String ext = FileUtils.getExtension(url);
                     // If the URL has no extension, no task is queued and no menu or message is
@@ -115,7 +114,7 @@ public class DetailActivity extends BaseActivity{
                     String suffix = FileUtils.getExtension(ext);
                     if (suffix == null)
                         suffix = "";
-                    AddTaskDialog.getInstance().show(url, finalMusicFileName + suffix);
+                    AddTaskDialog.getInstance().show(url, musicFileName + suffix);
                 }
                 // The music type acts at once and never opens the menu.
                 break;

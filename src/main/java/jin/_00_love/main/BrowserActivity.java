@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import jin._00_love.base.BaseActivity;
 import jin._00_love.item.FinderWebsite;
@@ -140,7 +141,7 @@ public class BrowserActivity extends BaseActivity {
         ll.setGravity(Gravity.CENTER);
         ll.setPadding(50, 50, 50, 50);
 
-        final AlertDialog dialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+        final AlertDialog dialog = new MaterialAlertDialogBuilder(this)
                 .setTitle("嗅探成功")
                 .setView(ll)
                 .setNegativeButton("取消", (dialog1, which) -> dialog1.dismiss())

@@ -219,14 +219,13 @@ public class HomeFragment extends Fragment {
 
                 for (File file : FileUtils.listFiles(AppConstants.storagePath + "/QuateNo/Video/Online")) {
                     if (!file.isDirectory()&&file.getAbsolutePath().endsWith(".video")) {
-                        File file2 = new File(file.getAbsolutePath());
-                        FileInputStream inputStream = new FileInputStream(file2);
+                        FileInputStream inputStream = new FileInputStream(file);
                         // The whole file is read into one buffer, and its text becomes the link
                         // url. For example, "a.video" is listed as "a[在线]".
-                        byte[] con=new byte[(int)file2.length()];
-                        inputStream.read(con);
+                        byte[] bytes=new byte[(int)file.length()];
+                        inputStream.read(bytes);
                         inputStream.close();
-                        String content=new String(con);
+                        String content=new String(bytes);
                         videoItems.add(new ChannelLink(file.getName().replace(".video","") + "[在线]", content));
                     }
                 }

@@ -123,11 +123,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             };
         }
 
-        // 1️⃣ 填充布局
+        // 填充布局
         View itemView = LayoutInflater.from(ActivityTracker.getTopActivity())
                 .inflate(R.layout.item_download, parent, false);
-        TaskViewHolder viewHolder = new TaskViewHolder(itemView);
-        return viewHolder;
+        return new TaskViewHolder(itemView);
     }
 
     @Override
