@@ -50,11 +50,11 @@ public class AppContext {
     }
 
     /**
-     * label is the copied text. The clip's own label is the package name.
+     * The clip's label is the package name.
      */
-    public static void copyToClipboard(String label) {
+    public static void copyToClipboard(String text) {
         ClipboardManager clipboard = (ClipboardManager) getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData vpnUrl = ClipData.newPlainText(getApplication().getPackageName(), label);
-        clipboard.setPrimaryClip(vpnUrl);
+        ClipData clip = ClipData.newPlainText(getApplication().getPackageName(), text);
+        clipboard.setPrimaryClip(clip);
     }
 }

@@ -85,28 +85,28 @@ public class JZDataSource {
     return looping;
   }
 
-  void setCurrentTitle(String t) {
-    currentTitle = t;
+  void setCurrentTitle(String title) {
+    currentTitle = title;
   }
 
-  void setCurrentUrl(String s) {
-    currentUrl = s;
+  void setCurrentUrl(String url) {
+    currentUrl = url;
   }
 
-  void setHeaderMap(HashMap<String, String> h) {
-    headerMap = h;
+  void setHeaderMap(HashMap<String, String> headerMap) {
+    this.headerMap = headerMap;
   }
 
-  void setLooping(boolean l) {
-    looping = l;
+  void setLooping(boolean looping) {
+    this.looping = looping;
   }
 
-  void setPlayBeanListPosition(int i) {
-    playBeanListPosition = i;
+  void setPlayBeanListPosition(int position) {
+    playBeanListPosition = position;
   }
 
-  void setPlayListPosition(int i) {
-    playListPosition = i;
+  void setPlayListPosition(int position) {
+    playListPosition = position;
   }
 
   /**
@@ -124,33 +124,33 @@ public class JZDataSource {
       String title = playListJson.getString("title");
 
       // downList
-      JSONArray ja1 = playListJson.getJSONArray("downList");
+      JSONArray downList = playListJson.getJSONArray("downList");
 
       playList.clear();
       playListInfoList.clear();
 
 
-      for (int i = 0; i < ja1.length(); i++) {
+      for (int i = 0; i < downList.length(); i++) {
 
-        List<PlayList> PlayListInfoList = new ArrayList<>();
+        List<PlayList> entries = new ArrayList<>();
 
         // downListInfo
-        JSONArray ja2 = ja1.getJSONObject(i).getJSONArray("downListInfo");
+        JSONArray downListInfo = downList.getJSONObject(i).getJSONArray("downListInfo");
 
-        for (int j = 0; j < ja2.length(); j++) {
-          JSONObject jo3 = ja2.getJSONObject(j);
-          String name = jo3.getString("name");
+        for (int j = 0; j < downListInfo.length(); j++) {
+          JSONObject entry = downListInfo.getJSONObject(j);
+          String name = entry.getString("name");
 
-          String href = jo3.getString("href");
+          String href = entry.getString("href");
 
           // Entry label joins the playlist title and entry name, e.g. "A" and "1" give "A$1"; the
           // lookup below reads it back with getName and the href with getKey.
-          PlayListInfoList.add(new PlayList(title + "$" + name, href));
+          entries.add(new PlayList(title + "$" + name, href));
         }
 
         // Group rows carry only their title and no link.
-        playList.add(new PlayList(ja1.getJSONObject(i).getString("title"), null));
-        playListInfoList.add(PlayListInfoList);
+        playList.add(new PlayList(downList.getJSONObject(i).getString("title"), null));
+        playListInfoList.add(entries);
       }
     } catch (JSONException e) {
       e.printStackTrace();

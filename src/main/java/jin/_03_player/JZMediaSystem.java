@@ -39,7 +39,7 @@ public class JZMediaSystem extends JZMediaInterface
      * Each call drops the old player and builds a new one on a fresh "JZVD" thread; every player
      * call afterwards goes through mMediaHandler.
      */
-    private void prepare2(String url) {
+    private void preparePlayer(String url) {
         releaseForPrepare();
 
         ToastUtils.showSafely("快成功了，现在别乱动");
@@ -226,16 +226,16 @@ public class JZMediaSystem extends JZMediaInterface
                         extension.equals(".flac") ||
                         extension.equals(".wav"))) {
 
-            prepare2(url);
+            preparePlayer(url);
         } else {
             // Not a direct media link: load the page and play the video address it reports
             QuateNoWebView.getInstance(ActivityTracker.getTopActivity())
-                    .withResourceSniffer((w, url1) -> {
+                    .withResourceSniffer((view, videoUrl) -> {
                         // Leaves the page once a video address is found, before playback starts;
                         // a player closed meanwhile gets no stream.
-                        w.loadUrl("about:blank");
+                        view.loadUrl("about:blank");
                         if (jzvd == Jzvd.CURRENT_JZVD)
-                            prepare2(url1);
+                            preparePlayer(videoUrl);
                     }).loadUrl(url);
         }
     }

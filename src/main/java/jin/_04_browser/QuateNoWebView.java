@@ -58,8 +58,8 @@ public class QuateNoWebView extends WebView {
         this.progressBarId = id;
     }
 
-    public void setResourceSniffing(ResourceSniffer resourceSniffing) {
-        this.resourceSniffer = resourceSniffing;
+    public void setResourceSniffing(ResourceSniffer sniffer) {
+        this.resourceSniffer = sniffer;
     }
 
     //设置资源嗅探器并返回单一实例
@@ -98,28 +98,28 @@ public class QuateNoWebView extends WebView {
             public void onLoadResource(WebView view, String url) {
                 if (resourceSniffer != null) {
                     String fileName = FileUtils.getFileName(url);
-                    String cookie = null;
+                    String mediaUrl = null;
                     String suffix = FileUtils.getExtension(fileName);
                     //判断分离出来的地址是否正确
                     if (suffix != null && (suffix.equals(".m3u8") || suffix.equals(".mp4") || suffix.equals(".m4a") || suffix.equals(".aac")
                             || suffix.equals(".wma") || suffix.equals(".mp3") || suffix.equals(".flac") || suffix.equals(".wav"))) {
                         if (url.contains("=http://") || url.contains("=https://"))
-                            cookie = url.substring(url.indexOf("=http") + 1);
+                            mediaUrl = url.substring(url.indexOf("=http") + 1);
                         else
-                            cookie = url;
+                            mediaUrl = url;
                     } else if (url.contains("/share/") && url.length() - url.lastIndexOf("/share/") + 7 == 30) {
                         if (url.contains("url=http"))
-                            cookie = url.substring(url.indexOf("url=http") + 4);
+                            mediaUrl = url.substring(url.indexOf("url=http") + 4);
                         else
-                            cookie = url;
+                            mediaUrl = url;
                     }
                     if (url.equals("https://data.video.iqiyi.com/v.mp4")) {
-                        cookie = null;
+                        mediaUrl = null;
                     }
                     long currTime = System.currentTimeMillis();//限制解析的频率
-                    if (currTime > (lastSniffTime + 500) && cookie != null) {
+                    if (currTime > (lastSniffTime + 500) && mediaUrl != null) {
                         lastSniffTime = currTime;
-                        resourceSniffer.onResource(view, cookie);
+                        resourceSniffer.onResource(view, mediaUrl);
                         resourceSniffer = null;//若有则成功获取Url后析构流程对象
                         super.onLoadResource(view, "");
                     }
@@ -164,8 +164,8 @@ public class QuateNoWebView extends WebView {
 
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                WebView wvw = new WebView(view.getContext());
-                wvw.setWebViewClient(new WebViewClient() {
+                WebView newWindow = new WebView(view.getContext());
+                newWindow.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         view.loadUrl(url);
@@ -173,7 +173,7 @@ public class QuateNoWebView extends WebView {
                     }
                 });
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                transport.setWebView(wvw);
+                transport.setWebView(newWindow);
                 resultMsg.sendToTarget();
                 return true;
             }
@@ -181,12 +181,12 @@ public class QuateNoWebView extends WebView {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 if (progressBarId != 0) {//设置进度条并设置自动隐藏进度条
-                    ProgressBar pgb = JZUtils.scanForActivity(getContext()).findViewById(progressBarId);
-                    pgb.setProgress(newProgress);
-                    if (newProgress == 100 && pgb.getVisibility() == View.VISIBLE)
-                        pgb.setVisibility(GONE);
-                    if (newProgress != 100 && pgb.getVisibility() == View.GONE)
-                        pgb.setVisibility(VISIBLE);
+                    ProgressBar progressBar = JZUtils.scanForActivity(getContext()).findViewById(progressBarId);
+                    progressBar.setProgress(newProgress);
+                    if (newProgress == 100 && progressBar.getVisibility() == View.VISIBLE)
+                        progressBar.setVisibility(GONE);
+                    if (newProgress != 100 && progressBar.getVisibility() == View.GONE)
+                        progressBar.setVisibility(VISIBLE);
                 }
                 if (newProgress == 100 && clearHistoryOnFinish) {
                     view.clearHistory();
@@ -206,15 +206,15 @@ public class QuateNoWebView extends WebView {
         //设置监听器事件
         setDownloadListener((String url, String userAgent, String contentDisposition, String mimetype, long contentLength) -> {
             String fileName;
-            String tmp;
+            String urlFileName;
             if (pendingFileName != null) {
-                tmp = FileUtils.getFileName(url);
-                if (tmp == null) {
+                urlFileName = FileUtils.getFileName(url);
+                if (urlFileName == null) {
                     return;
                 }
-                String u = FileUtils.getExtension(tmp);
-                u = u == null ? "" : u;
-                fileName = pendingFileName + u;
+                String extension = FileUtils.getExtension(urlFileName);
+                extension = extension == null ? "" : extension;
+                fileName = pendingFileName + extension;
                 pendingFileName = null;
             } else {
                 fileName = FileUtils.getFileName(url);
@@ -226,23 +226,23 @@ public class QuateNoWebView extends WebView {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void configureSettings() {
-        WebSettings s = getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setJavaScriptCanOpenWindowsAutomatically(true);
-        s.setAllowFileAccess(true);
-        s.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        s.setSupportZoom(true);
-        s.setBuiltInZoomControls(true);
-        s.setUseWideViewPort(true);
-        s.setSupportMultipleWindows(true);
-        s.setAppCacheEnabled(true);
-        s.setDomStorageEnabled(true);
-        s.setGeolocationEnabled(true);
-        s.setAppCacheMaxSize(Long.MAX_VALUE);
-        s.setPluginState(WebSettings.PluginState.ON_DEMAND);
-        s.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        WebSettings settings = getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setAllowFileAccess(true);
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        settings.setSupportZoom(true);
+        settings.setBuiltInZoomControls(true);
+        settings.setUseWideViewPort(true);
+        settings.setSupportMultipleWindows(true);
+        settings.setAppCacheEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setGeolocationEnabled(true);
+        settings.setAppCacheMaxSize(Long.MAX_VALUE);
+        settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
     }
 
@@ -280,33 +280,33 @@ public class QuateNoWebView extends WebView {
                 || url.contains(".56.com")
                 || url.contains(".wasu.cn"))) {
 
-            List<String> nameStrings = new ArrayList<>();
-            List<DialogUtils.ItemListener> urlStrings = new ArrayList<>();
-            nameStrings.add("解析方式(推荐A)");
-            urlStrings.add(() -> super.loadUrl("http://www.8090g.cn/ceshi/?url=" + url));
-            nameStrings.add("解析方式1");
-            urlStrings.add(() -> super.loadUrl("https://5.5252e.com/jq1/?url=" + url));
-            nameStrings.add("解析方式2");
-            urlStrings.add(() -> super.loadUrl("https://5.5252e.com/jx/b.php?url=" + url));
-            nameStrings.add("解析方式3");
-            urlStrings.add(() -> super.loadUrl("https://jiexi.380k.com/?url=" + url));
-            nameStrings.add("解析方式4");
-            urlStrings.add(() -> super.loadUrl("http://www.1717yun.com/jx/ty.php?url=" + url));
-            nameStrings.add("解析方式5");
-            urlStrings.add(() -> super.loadUrl("https://dhyjiexi.arpps.com/?url=" + url));
-            nameStrings.add("解析方式6");
-            urlStrings.add(() -> super.loadUrl("http://jx.598110.com/?url=" + url));
-            nameStrings.add("解析方式7");
-            urlStrings.add(() -> super.loadUrl("http://jx.598110.com/v/2.php?url=" + url));
-            nameStrings.add("解析方式8");
-            urlStrings.add(() -> super.loadUrl("http://jx.598110.com/v/3.php?url=" + url));
-            nameStrings.add("解析方式9");
-            urlStrings.add(() -> super.loadUrl("http://jx.598110.com/v/4.php?url=" + url));
-            nameStrings.add("解析方式10");
-            urlStrings.add(() -> super.loadUrl("http://jx.598110.com/v/5.php?url=" + url));
-            nameStrings.add("解析方式11");
-            urlStrings.add(() -> super.loadUrl("http://jx.598110.com/v/6.php?url=" + url));
-            DialogUtils.showItems("选择解析方式", nameStrings, urlStrings);
+            List<String> names = new ArrayList<>();
+            List<DialogUtils.ItemListener> listeners = new ArrayList<>();
+            names.add("解析方式(推荐A)");
+            listeners.add(() -> super.loadUrl("http://www.8090g.cn/ceshi/?url=" + url));
+            names.add("解析方式1");
+            listeners.add(() -> super.loadUrl("https://5.5252e.com/jq1/?url=" + url));
+            names.add("解析方式2");
+            listeners.add(() -> super.loadUrl("https://5.5252e.com/jx/b.php?url=" + url));
+            names.add("解析方式3");
+            listeners.add(() -> super.loadUrl("https://jiexi.380k.com/?url=" + url));
+            names.add("解析方式4");
+            listeners.add(() -> super.loadUrl("http://www.1717yun.com/jx/ty.php?url=" + url));
+            names.add("解析方式5");
+            listeners.add(() -> super.loadUrl("https://dhyjiexi.arpps.com/?url=" + url));
+            names.add("解析方式6");
+            listeners.add(() -> super.loadUrl("http://jx.598110.com/?url=" + url));
+            names.add("解析方式7");
+            listeners.add(() -> super.loadUrl("http://jx.598110.com/v/2.php?url=" + url));
+            names.add("解析方式8");
+            listeners.add(() -> super.loadUrl("http://jx.598110.com/v/3.php?url=" + url));
+            names.add("解析方式9");
+            listeners.add(() -> super.loadUrl("http://jx.598110.com/v/4.php?url=" + url));
+            names.add("解析方式10");
+            listeners.add(() -> super.loadUrl("http://jx.598110.com/v/5.php?url=" + url));
+            names.add("解析方式11");
+            listeners.add(() -> super.loadUrl("http://jx.598110.com/v/6.php?url=" + url));
+            DialogUtils.showItems("选择解析方式", names, listeners);
         } else {
             super.loadUrl(url);
         }

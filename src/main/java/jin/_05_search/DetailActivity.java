@@ -335,10 +335,10 @@ public class DetailActivity extends BaseActivity{
     public boolean onOptionsItemSelected(MenuItem item) {
         // Any menu item leads here. The subscription file is named after the title with a .video
         // suffix.
-        File subscriptFile = new File(AppConstants.storagePath + "/QuateNo/Video/Online/" + title + ".video");
+        File subscriptionFile = new File(AppConstants.storagePath + "/QuateNo/Video/Online/" + title + ".video");
         // The duplicate check runs before the type check, so an existing file is reported for any
         // type.
-        if (subscriptFile.exists()){
+        if (subscriptionFile.exists()){
             ToastUtils.showSafely("该订阅已存在");
             return true;
         }
@@ -357,16 +357,16 @@ public class DetailActivity extends BaseActivity{
                     return;
                 }
                 try {
-                    String subscriptPath = subscriptFile.getCanonicalPath();
+                    String subscriptionPath = subscriptionFile.getCanonicalPath();
                     String onlineDirPath = new File(AppConstants.storagePath + "/QuateNo/Video/Online").getCanonicalPath();
                     // Canonical paths resolve "..", so a title that leads outside the Online
                     // folder, such as one holding "../", is refused.
-                    if (!subscriptPath.startsWith(onlineDirPath + File.separator)) {
+                    if (!subscriptionPath.startsWith(onlineDirPath + File.separator)) {
                         ToastUtils.showSafely("添加失败");
                         return;
                     }
                     try (BufferedWriter bw = new BufferedWriter(
-                            new OutputStreamWriter(new FileOutputStream(subscriptPath, false)))) {
+                            new OutputStreamWriter(new FileOutputStream(subscriptionPath, false)))) {
                         // The file holds the detail JSON exactly as received.
                         bw.write(detailJson);
                     }
@@ -510,17 +510,17 @@ public class DetailActivity extends BaseActivity{
         private void setTextWithIcon(String content, boolean expanded){
             SpannableString spanText = new SpannableString(content);
             //每次先修改drawable的bounds
-            Drawable differentTopicDrawable;
+            Drawable arrowDrawable;
             // The overload that takes a theme exists only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                differentTopicDrawable = getResources().getDrawable(expanded ? R.drawable.drawable_up_arrow : R.drawable.drawable_down_arrow, null);
+                arrowDrawable = getResources().getDrawable(expanded ? R.drawable.drawable_up_arrow : R.drawable.drawable_down_arrow, null);
             } else {
-                differentTopicDrawable = getResources().getDrawable(expanded ? R.drawable.drawable_up_arrow : R.drawable.drawable_down_arrow);
+                arrowDrawable = getResources().getDrawable(expanded ? R.drawable.drawable_up_arrow : R.drawable.drawable_down_arrow);
             }
             // An ImageSpan draws nothing without bounds, so the drawable's minimum size is used.
-            differentTopicDrawable.setBounds(0, 0, differentTopicDrawable.getMinimumWidth(), differentTopicDrawable.getMinimumHeight());
-            ImageSpan topicSpan = new ImageSpan(differentTopicDrawable, ImageSpan.ALIGN_BASELINE);
-            spanText.setSpan(topicSpan, content.length() - 1, content.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            arrowDrawable.setBounds(0, 0, arrowDrawable.getMinimumWidth(), arrowDrawable.getMinimumHeight());
+            ImageSpan arrowSpan = new ImageSpan(arrowDrawable, ImageSpan.ALIGN_BASELINE);
+            spanText.setSpan(arrowSpan, content.length() - 1, content.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             textView.setText(spanText);
         }
     }

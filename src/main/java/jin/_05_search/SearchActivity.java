@@ -188,10 +188,10 @@ public class SearchActivity extends BaseActivity{
                         adapter.isFirstOnly(false);
                         // The click handler uses this call's result list, so the index matches the
                         // adapter it belongs to.
-                        adapter.setOnItemClickListener((adp, view, i) -> {
+                        adapter.setOnItemClickListener((adp, view, position) -> {
                             DialogUtils.showProgress("加载中...");
                             // The detail is fetched from the same source that produced the result.
-                            source.detail(SearchActivity.this, result.get(i).getData(), new OpenDetailCallback(SearchActivity.this, source));
+                            source.detail(SearchActivity.this, result.get(position).getData(), new OpenDetailCallback(SearchActivity.this, source));
                         });
                         resultList.setAdapter(adapter);
 
@@ -238,7 +238,7 @@ public class SearchActivity extends BaseActivity{
                 // non-empty text.
                 query = newText;
                 if (!newText.equals("")) {
-                    SuggestLoader.loadSuggestions(SearchActivity.this, newText, imgUrls -> {
+                    SuggestLoader.loadSuggestions(SearchActivity.this, newText, suggestions -> {
                         //结果未使用
                     });
                 }

@@ -39,11 +39,11 @@ class UrlOpenCallback implements UrlCallback {
                         ToastUtils.showSafely("复制成功\n请自行使用浏览器打开");
                     } else
                         // Load the page in a web view and sniff the real media url from it
-                        QuateNoWebView.getInstance(activity).withResourceSniffer((v, aUrl) -> {
+                        QuateNoWebView.getInstance(activity).withResourceSniffer((view, mediaUrl) -> {
                             // Loading about:blank stops the page once its media url has been
                             // captured.
-                            v.loadUrl("about:blank");
-                            activity.showActionMenu(aUrl);
+                            view.loadUrl("about:blank");
+                            activity.showActionMenu(mediaUrl);
                         }).loadUrl(url);
                 }
                 break;

@@ -147,33 +147,33 @@ public class BrowserActivity extends BaseActivity {
                 .setNegativeButton("取消", (dialog1, which) -> dialog1.dismiss())
                 .create();
 
-        Button llReadImmer = new MaterialButton(this);
-        llReadImmer.setText("观看视频：" + title);
-        llReadImmer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        llReadImmer.setOnClickListener(v -> {
+        Button playButton = new MaterialButton(this);
+        playButton.setText("观看视频：" + title);
+        playButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        playButton.setOnClickListener(v -> {
             Jzvd.startFullscreenDirectly(this, Jzvd.class, url, title);
             dialog.dismiss();
         });
-        ll.addView(llReadImmer);
-        Button llReadRight = new MaterialButton(this);
-        llReadRight.setText("下载视频：" + title);
-        llReadRight.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        llReadRight.setOnClickListener(v -> {
+        ll.addView(playButton);
+        Button downloadButton = new MaterialButton(this);
+        downloadButton.setText("下载视频：" + title);
+        downloadButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        downloadButton.setOnClickListener(v -> {
             // File name is the page title plus ".mp4", e.g. a title "Foo" gives "Foo.mp4".
             AddTaskDialog.getInstance().show(url, title + ".mp4");
             dialog.dismiss();
         });
-        ll.addView(llReadRight);
+        ll.addView(downloadButton);
 
-        Button llRead = new MaterialButton(this);
-        llRead.setText("复制视频链接");
-        llRead.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        llRead.setOnClickListener(v -> {
+        Button copyButton = new MaterialButton(this);
+        copyButton.setText("复制视频链接");
+        copyButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        copyButton.setOnClickListener(v -> {
             AppContext.copyToClipboard(url);
             // Unlike the other two buttons, copying leaves the dialog open.
             ToastUtils.showSafely("复制成功");
         });
-        ll.addView(llRead);
+        ll.addView(copyButton);
 
         dialog.show();
     }

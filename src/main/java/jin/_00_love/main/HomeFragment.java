@@ -141,9 +141,9 @@ public class HomeFragment extends Fragment {
         tabLayout.addTab(sub);
 
         for (String item : source.tabName()) {
-            TabLayout.Tab e = tabLayout.newTab();
-            e.setText(item);
-            tabLayout.addTab(e);
+            TabLayout.Tab tab = tabLayout.newTab();
+            tab.setText(item);
+            tabLayout.addTab(tab);
         }
 
         if (tabLayout.getTabCount() > 0) {

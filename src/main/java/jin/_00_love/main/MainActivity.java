@@ -73,17 +73,17 @@ public class MainActivity extends BaseActivity {
             if(text.startsWith("#AI禁小書#DOWNLOAD#")){
                 // The text starts with the prefix, so indexOf is 0 and this just strips it.
                 text=text.substring(text.indexOf("#AI禁小書#DOWNLOAD#")+"#AI禁小書#DOWNLOAD#".length());
-                String[] txtList =text.split("##");
-                if(txtList.length<2){
+                String[] parts =text.split("##");
+                if(parts.length<2){
                     return;
                 }
-                String name=txtList[0];
-                String target=txtList[1];
-                String urlTxt=FileUtils.getFileName(target);
-                if(urlTxt==null){
+                String name=parts[0];
+                String target=parts[1];
+                String fileName=FileUtils.getFileName(target);
+                if(fileName==null){
                     return;
                 }
-                String suffix=FileUtils.getExtension(urlTxt);
+                String suffix=FileUtils.getExtension(fileName);
                 // With no detected suffix, the task name is the bare name.
                 if(suffix==null){
                     suffix="";
@@ -112,8 +112,8 @@ public class MainActivity extends BaseActivity {
                 }
             }
         }
-        boolean flag = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_file_path_SD", false);
-        if (flag) {
+        boolean useSdCard = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_file_path_SD", false);
+        if (useSdCard) {
             // If the SD preference is on but no SD card was found, the preference is turned off
             // and storage falls back to internal storage.
             if (AppConstants.defaultUrl != null) {

@@ -22,7 +22,7 @@ class SearchResultListener implements DetailCallback {
     
     
     @Override
-    public void onDetail(String wLink) {
+    public void onDetail(String detail) {
         // The loading dialog is closed before navigating, on both success and error.
         DialogUtils.dismissProgress();
         Intent intent = new Intent(homeFragment.activity, DetailActivity.class);
@@ -31,7 +31,7 @@ class SearchResultListener implements DetailCallback {
         // key names.
         bundle.putSerializable("iSearch", (Serializable) homeFragment.source);
         intent.putExtras(bundle);
-        intent.putExtra("detail", wLink);
+        intent.putExtra("detail", detail);
         homeFragment.startActivity(intent);
     }
     

@@ -52,11 +52,11 @@ public class SettingFragment extends Fragment {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         
         // 工具栏
-        Toolbar toolbar1 = activity.findViewById(R.id.toolbar);
-        toolbar1.setTitle("设置和关于");
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.setTitle("设置和关于");
         
         // 设置标题栏
-        activity.setSupportActionBar(toolbar1);
+        activity.setSupportActionBar(toolbar);
         
         // 加载设置页
         activity.getFragmentManager().beginTransaction().replace(R.id.container, new SettingPreferenceFragment()).commit();

@@ -64,8 +64,8 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Integer, DownloadSta
         // example, 100, 200 and 300 bytes give 600. A zero sum means no size could be learned.
         if(task.totalLength <= 0){
             task.totalLength = task.downloadedLength = 0;
-            for(var pair : segmentSizes){
-                task.totalLength += pair;
+            for(var size : segmentSizes){
+                task.totalLength += size;
             }
             if(task.totalLength == 0){
                 return DownloadStatus.FAILED;
@@ -210,12 +210,12 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Integer, DownloadSta
         DownloadQueue.runningCount--;
         if(DownloadQueue.runningCount < DownloadQueue.maxRunning && DownloadQueue.waitingTasks.size() > 0){
             DownloadQueue.runningCount++;
-            var stopedTask = DownloadQueue.waitingTasks.get(0);
+            var nextTask = DownloadQueue.waitingTasks.get(0);
             DownloadQueue.waitingTasks.remove(0);
-            stopedTask.status = DownloadStatus.DOWNLOADING;
-            var worker = new DownloadWorker(stopedTask.callback);
-            stopedTask.setWorker(worker);
-            worker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, stopedTask);
+            nextTask.status = DownloadStatus.DOWNLOADING;
+            var worker = new DownloadWorker(nextTask.callback);
+            nextTask.setWorker(worker);
+            worker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nextTask);
         }
         switch (status){
             case SUCCESS:

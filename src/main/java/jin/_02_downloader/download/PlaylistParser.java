@@ -87,14 +87,14 @@ public class PlaylistParser {
         try {
             res = HttpClients.getClient().newCall(request).execute();
             if(res.isSuccessful() && res.body() != null) {
-                String l = res.body().string();
-                if (l.contains(".m3u8")) {
+                String body = res.body().string();
+                if (body.contains(".m3u8")) {
                     // For example, "#EXTM3U\n#EXT-X-STREAM-INF:...\nsub/index.m3u8" yields
                     // "sub/index.m3u8".
-                    Pattern p = Pattern.compile("#EXTM3U\n.*?\n(.*?)\n");
-                    Matcher t = p.matcher(l + "\n");
-                    if (t.find()) {
-                        url = resolveUrl(url, t.group(1));
+                    Pattern pattern = Pattern.compile("#EXTM3U\n.*?\n(.*?)\n");
+                    Matcher matcher = pattern.matcher(body + "\n");
+                    if (matcher.find()) {
+                        url = resolveUrl(url, matcher.group(1));
                     }
                     return url;
                 } else {
