@@ -185,7 +185,7 @@ public class DownloadActivityTest {
 
         await(() -> task(0).status == DownloadStatus.SUCCESS);
         assertEquals("已完成", button(0).getText().toString());
-        assertEquals(AppConstants.defaultUrl + "/QuateNo/Video/Local", dir);
+        assertEquals(AppConstants.sdCardPath + "/QuateNo/Video/Local", dir);
         assertArrayEquals(body, Files.readAllBytes(new File(dir, "movie.mp4").toPath()));
         row(0).performClick();
         assertEquals("content", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getScheme());

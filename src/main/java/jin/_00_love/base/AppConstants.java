@@ -2,9 +2,9 @@ package jin._00_love.base;
 
 public class AppConstants {
     /**
-     * defaultUrl and appName start as null and stay null until assigned.
+     * sdCardPath and appName start as null and stay null until assigned.
      */
-    public static String defaultUrl;
+    public static String sdCardPath;
     public static String appName;
     /**
      * Root of the app's files (QuateNo/...): primary storage, or the SD card when the setting is on.

@@ -102,13 +102,13 @@ public class MainActivity extends BaseActivity {
 
         // There is one entry per storage volume, and unavailable volumes are null. Removing the
         // app-specific tail gives a volume root; a root that differs from primary storage counts
-        // as an SD card, and defaultUrl keeps its full app directory. If there are several, the
+        // as an SD card, and sdCardPath keeps its full app directory. If there are several, the
         // last one wins.
         for (File file : getExternalFilesDirs(Environment.MEDIA_MOUNTED)) {
             if (file != null) {
                 String sdPath = file.getAbsolutePath().replace("/Android/data/com.quateno.love/files/mounted", "");
                 if (!sdPath.equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
-                    AppConstants.defaultUrl = file.getAbsolutePath();
+                    AppConstants.sdCardPath = file.getAbsolutePath();
                 }
             }
         }
@@ -116,8 +116,8 @@ public class MainActivity extends BaseActivity {
         if (useSdCard) {
             // If the SD preference is on but no SD card was found, the preference is turned off
             // and storage falls back to internal storage.
-            if (AppConstants.defaultUrl != null) {
-                AppConstants.storagePath = AppConstants.defaultUrl;
+            if (AppConstants.sdCardPath != null) {
+                AppConstants.storagePath = AppConstants.sdCardPath;
             } else {
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("pref_file_path_SD", false).apply();
                 ToastUtils.showSafely("未检测到SD卡或没有相关权限\n自动切换至内置储存");

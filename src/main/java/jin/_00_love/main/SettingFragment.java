@@ -78,11 +78,11 @@ public class SettingFragment extends Fragment {
             addPreferencesFromResource(R.xml.preference_setting);
             
             // SD卡偏好设置
-            if (AppConstants.defaultUrl == null) {
+            if (AppConstants.sdCardPath == null) {
                 // SD卡不可用
                 findPreference("pref_file_path_SD").setEnabled(false);
                 // With no SD path the switch is disabled, so storagePath is never set to a null
-                // defaultUrl through this switch.
+                // sdCardPath through this switch.
                 findPreference("pref_file_path_SD").setTitle("未检测到SD卡或没有相关权限");
             }
             // The listener runs before the new value is stored, so the stored value is the old
@@ -97,7 +97,7 @@ public class SettingFragment extends Fragment {
                                     + "但用户可以在卸载前移动或备份相关文件\n\n"
                                     + "\n路径：/Android/data/quateno.love/files/mounted/QuateNo/\n\n\n"
                                     + "请谨慎开启！！！");
-                    AppConstants.storagePath = AppConstants.defaultUrl;
+                    AppConstants.storagePath = AppConstants.sdCardPath;
                 } else {
                     // 使用默认路径
                     AppConstants.storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();

@@ -62,7 +62,7 @@ public class SettingFragmentTest {
 
     @Test
     public void showsEveryPreference_sdSwitchOffWithoutCard_singerSwitchStored() {
-        AppConstants.defaultUrl = null; // no second storage volume
+        AppConstants.sdCardPath = null; // no second storage volume
         openSettings();
         List<String> keys = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
